@@ -62,15 +62,15 @@ final class NcrChat {
      * 无连接、无可靠前缀或找不到玩家时返回 null。
      */
     static Recovered recover(Minecraft mc, Component component) {
-        if (mc == null || mc.m_91403_() == null || component == null) return null;
+        if (mc == null || mc.getConnection() == null || component == null) return null;
         String[] parts = splitNameAndText(component.getString());
         if (parts == null) return null;
         // The prefix must resolve through the tab list; a name that only looks plausible is
         // rejected.
-        PlayerInfo info = mc.m_91403_().m_104938_(parts[0]);
+        PlayerInfo info = mc.getConnection().getPlayerInfo(parts[0]);
         if (info == null) return null;
         // Name and UUID come from the profile, not from the chat text.
-        String name = info.m_105312_().getName();
-        return new Recovered(info.m_105312_().getId(), name, parts[1]);
+        String name = info.getProfile().getName();
+        return new Recovered(info.getProfile().getId(), name, parts[1]);
     }
 }
