@@ -1388,6 +1388,12 @@ public final class CommsConfig {
 		add(portrait, "filterName", filterName.get());
 		add(portrait, "filterAlpha", filterAlpha.get());
 		add(portrait, "filterBlend", filterBlend.get());
+		add(portrait, "filterTint", filterTint.get());
+		add(portrait, "filterBrightness", filterBrightness.get());
+		add(portrait, "filterContrast", filterContrast.get());
+		add(portrait, "filterSaturation", filterSaturation.get());
+		add(portrait, "filterHue", filterHue.get());
+		add(portrait, "filterEffectColors", filterEffectColors.get());
 		add(portrait, "gradeEnabled", gradeEnabled.get());
 		add(portrait, "gradeBrightness", gradeBrightness.get());
 		add(portrait, "gradeContrast", gradeContrast.get());
@@ -1528,6 +1534,12 @@ public final class CommsConfig {
 		set(portrait, "filterName", filterName, JsonElement::getAsString);
 		set(portrait, "filterAlpha", filterAlpha, JsonElement::getAsInt);
 		set(portrait, "filterBlend", filterBlend, JsonElement::getAsInt);
+		set(portrait, "filterTint", filterTint, JsonElement::getAsInt);
+		set(portrait, "filterBrightness", filterBrightness, JsonElement::getAsInt);
+		set(portrait, "filterContrast", filterContrast, JsonElement::getAsInt);
+		set(portrait, "filterSaturation", filterSaturation, JsonElement::getAsInt);
+		set(portrait, "filterHue", filterHue, JsonElement::getAsInt);
+		filterEffectColors.set(readStrings(portrait, "filterEffectColors"));
 		set(portrait, "gradeEnabled", gradeEnabled, JsonElement::getAsBoolean);
 		set(portrait, "gradeBrightness", gradeBrightness, JsonElement::getAsInt);
 		set(portrait, "gradeContrast", gradeContrast, JsonElement::getAsInt);
