@@ -69,7 +69,7 @@ public final class VanillaChatReplay {
         }
         boolean playerOn = CommsConfig.vanillaPlayerChat.get();
         boolean otherOn = CommsConfig.vanillaOtherMessages.get();
-        if (!playerOn && !otherOn) {
+        if (playerOn && otherOn) {
             return; // everything back in vanilla -> nothing to pull in
         }
         boolean showingPlayer = !CommsConfig.vanillaPlayerChat.get();
