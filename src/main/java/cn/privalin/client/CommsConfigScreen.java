@@ -660,8 +660,8 @@ public final class CommsConfigScreen extends Screen {
         rowSliderInt("config.privalin.chat.border_thickness", 0, 2, true, "", false, CommsConfig.chatBorderThickness);
         rowSliderDouble("config.privalin.chat.hold", 1, 60, true, " 秒", false, CommsConfig.lineHoldSeconds);
         /* 停留时长的下限与上限。 */
-        rowSliderDouble("config.privalin.chat.hold_min", 0.0, 5.0, true, " 秒", true, CommsConfig.holdMinSeconds);
-        rowSliderDouble("config.privalin.chat.hold_max", 1.0, 15.0, true, " 秒", true, CommsConfig.holdMaxSeconds);
+        rowSliderDouble("config.privalin.chat.hold_min", 0.0, 5.0, true, " 秒", false, CommsConfig.holdMinSeconds);
+        rowSliderDouble("config.privalin.chat.hold_max", 1.0, 15.0, true, " 秒", false, CommsConfig.holdMaxSeconds);
         rowToggle("config.privalin.chat.blip", CommsConfig.blipEnabled);
         /* 出现音预设，每行三个。 */
         rowLabel("screen.privalin.sound.appear_preset");
