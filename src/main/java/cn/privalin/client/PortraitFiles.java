@@ -148,6 +148,11 @@ public final class PortraitFiles {
 
     /** 该图片的原图尺寸 {@code {w,h}}；未注册返回 {@code {1,1}}。 */
     public static int[] sizeOf(String name) {
+        // An empty name means the same first file that texture() falls back to.
+        if (name == null || name.isEmpty()) {
+            List<String> files = userFiles();
+            if (!files.isEmpty()) name = files.get(0);
+        }
         // The default is never zero, and a new array is returned on each call.
         return SIZES.getOrDefault(name, new int[]{1, 1});
     }
