@@ -1,10 +1,14 @@
 package cn.privalin.example;
 
+import cn.privalin.client.CommsConfigScreen;
+import cn.privalin.client.CommsPageSlider;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -73,6 +77,42 @@ public final class TestGame {
 
     public static List<GuiGraphics.Drawn> drawn(GuiGraphics frame, String kind) {
         return frame.drawn.stream().filter(d -> d.kind().equals(kind)).toList();
+    }
+
+    /** The settings screen, opened at a height where each tab fits on as few pages as its page breaks allow. */
+    public static CommsConfigScreen openSettings() {
+        CommsConfigScreen settings = new CommsConfigScreen(null);
+        mc().setScreen(settings);
+        settings.init(mc(), 427, 4000);
+        return settings;
+    }
+
+    /** Runs the check on every page of the screen's current tab, turning pages with its page slider. */
+    public static void eachPage(Screen screen, Consumer<Screen> check) {
+        for (int page = 0, pages = pageCount(screen); page < pages; page++) {
+            turnTo(screen, page, pages);
+            check.accept(screen);
+        }
+    }
+
+    /** Turns to the first page that shows the given text. */
+    public static void showPage(Screen screen, String text) {
+        for (int page = 0, pages = pageCount(screen); widgets(screen, text).isEmpty(); page++) {
+            turnTo(screen, page + 1, pages);
+        }
+    }
+
+    private static int pageCount(Screen screen) {
+        GuiGraphics frame = new GuiGraphics(screen.width, screen.height);
+        screen.render(frame, 0, 0, 0);
+        return texts(frame).stream().filter(t -> t.matches("\\d+ / \\d+")).findFirst()
+                .map(t -> Integer.parseInt(t.substring(t.indexOf('/') + 2))).orElse(1);
+    }
+
+    private static void turnTo(Screen screen, int page, int pages) {
+        screen.children().stream().filter(CommsPageSlider.class::isInstance).map(CommsPageSlider.class::cast)
+                .findFirst().ifPresent(slider -> slider.onClick(
+                        slider.getX() + 5 + (slider.getWidth() - 10) * page / Math.max(1, pages - 1.0), slider.getY()));
     }
 
     public static void ticks(int count) {
