@@ -60,8 +60,9 @@ public final class TestGame {
                 .filter(w -> w.getMessage().getString().contains(text)).toList();
     }
 
-    /** Presses the first button showing the given text. */
+    /** Draws the screen, as a player sees it before clicking, then presses the first button showing the text. */
     public static void press(Screen screen, String text) {
+        screen.render(new GuiGraphics(screen.width, screen.height), 0, 0, 0);
         List<AbstractWidget> found = widgets(screen, text);
         if (found.isEmpty() || !(found.get(0) instanceof Button button)) {
             throw new AssertionError("No button showing '" + text + "' among " + screen.children().stream()
