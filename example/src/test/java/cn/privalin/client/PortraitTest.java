@@ -1,0 +1,133 @@
+package cn.privalin.client;
+
+import static cn.privalin.example.ExampleHost.chat;
+import static cn.privalin.example.ExampleHost.renderFrame;
+import static cn.privalin.example.ExampleHost.uuidOf;
+import static cn.privalin.example.TestGame.drawn;
+import static cn.privalin.example.TestGame.mc;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.privalin.example.TestGame;
+
+import com.mojang.authlib.GameProfile;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.resources.DefaultPlayerSkin;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.resources.ResourceLocation;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Portraits: skins, the bust, custom images with their grade, and filters. */
+class PortraitTest {
+    private static final ResourceLocation ALEX_SKIN = ResourceLocation.fromNamespaceAndPath("skins", "alex_real.png");
+
+    @BeforeAll
+    static void start() {
+        TestGame.start();
+        mc().getConnection().getOnlinePlayers().removeIf(info -> info.getProfile().getName().equals("Alex"));
+        mc().getConnection().getOnlinePlayers().add(new PlayerInfo(new GameProfile(uuidOf("Alex"), "Alex"),
+                new PlayerSkin(ALEX_SKIN, null, null, PlayerSkin.Model.SLIM), 40));
+    }
+
+    @BeforeEach
+    void reset() {
+        CommsConfig.saveAndResetDefaults();
+        CommsState.clear();
+    }
+
+    private static void png(Path file, int width, int height, int argb) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, argb);
+            }
+        }
+        ImageIO.write(image, "png", file.toFile());
+    }
+
+    private static List<GuiGraphics.Drawn> blits(GuiGraphics frame, String texture) {
+        return drawn(frame, "blit").stream().filter(d -> d.text().contains(texture)).toList();
+    }
+
+    @Test
+    void sendersSkinResolvesFromThePlayerTheDefaultOrACustomMapping() {
+        chat("Alex", "hi");
+        assertEquals(ALEX_SKIN, CommsState.portrait().skinTexture());
+        assertTrue(CommsState.portrait().slim());
+        CommsState.clear();
+        chat("Steve", "hi");
+        assertEquals(DefaultPlayerSkin.get(uuidOf("Steve")).texture(), CommsState.portrait().skinTexture());
+
+        CommsConfig.customPortraits.set(List.of("steve=privalin:textures/portraits/steve_art.png", "broken"));
+        CommsState.clear();
+        chat("Steve", "again");
+        assertEquals("privalin:textures/portraits/steve_art.png", String.valueOf(CommsState.portrait().customTexture()));
+    }
+
+    @Test
+    void bustIsDrawnFromTheSkinWithOrWithoutItsOuterLayer() {
+        chat("Alex", "hi");
+        assertEquals(8, blits(renderFrame(), "skins:alex_real.png").size(), "torso, two arms and head, each twice");
+        CommsConfig.portraitOuterLayer.set(false);
+        CommsConfig.save();
+        assertEquals(4, blits(renderFrame(), "skins:alex_real.png").size());
+    }
+
+    @Test
+    void customImageIsLoadedWithTheGradeAppliedToItsPixels() throws Exception {
+        png(PortraitFiles.portraitDir().resolve("art.png"), 64, 32, 0xFF808080);
+        PortraitFiles.rescan();
+        CommsConfig.portraitUseImage.set(true);
+        CommsConfig.portraitImageName.set("art.png");
+        CommsConfig.gradeBrightness.set(150);
+        CommsConfig.save();
+        chat("Alex", "hi");
+        GuiGraphics.Drawn blit = blits(renderFrame(), "privalin:portraits/art_png").get(0);
+        assertEquals(2.0, blit.w() / blit.h(), 1e-3, "keeps the 64x32 shape");
+        DynamicTexture texture = (DynamicTexture) mc().getTextureManager()
+                .getTexture(ResourceLocation.fromNamespaceAndPath("privalin", "portraits/art_png"));
+        assertEquals(0xFFC0C0C0, texture.getPixels().getPixelRGBA(10, 10), "0x80 brightened by half");
+    }
+
+    @Test
+    void imageWithNoNameChosenUsesTheFirstFileAndKeepsItsShape() throws Exception {
+        png(PortraitFiles.portraitDir().resolve("a_wide.png"), 64, 32, 0xFF204060);
+        PortraitFiles.rescan();
+        CommsConfig.portraitUseImage.set(true);
+        CommsConfig.save();
+        chat("Alex", "hi");
+        GuiGraphics.Drawn blit = blits(renderFrame(), "privalin:portraits/a_wide_png").get(0);
+        assertEquals(2.0, blit.w() / blit.h(), 1e-3);
+    }
+
+    @Test
+    void builtInAndUserFiltersAreGeneratedOrLoadedAndDrawn() throws Exception {
+        CommsConfig.filterEnabled.set(true);
+        CommsConfig.filterName.set("builtin:scanlines");
+        CommsConfig.save();
+        chat("Alex", "hi");
+        GuiGraphics.Drawn scanlines = blits(renderFrame(), "_builtin_scanlines").get(0);
+        assertEquals(77, Math.round(scanlines.w()), "spread over the whole panel");
+
+        png(PortraitFilters.filtersDir().resolve("haze.png"), 16, 16, 0x40FFFFFF);
+        PortraitFilters.rescan();
+        CommsConfig.filterName.set("haze.png");
+        CommsConfig.save();
+        assertEquals(1, blits(renderFrame(), "_haze_png").size());
+        CommsConfig.filterAlpha.set(0);
+        CommsConfig.save();
+        assertTrue(blits(renderFrame(), "_haze_png").isEmpty(), "an invisible filter is not drawn");
+    }
+}
