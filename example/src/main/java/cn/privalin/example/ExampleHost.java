@@ -217,8 +217,11 @@ public final class ExampleHost {
             player.setArmorValue(4 * n);
             n++;
         }
+        // The game keeps the client's copies of players in step with the server's.
         for (AbstractClientPlayer player : Minecraft.getInstance().level.players()) {
-            player.setHealth(session.serverPlayers().get(player.getGameProfile().getName()).getHealth());
+            ServerPlayer source = session.serverPlayers().get(player.getGameProfile().getName());
+            player.setHealth(source.getHealth());
+            player.setArmorValue(source.getArmorValue());
         }
         serverTicks(session.server(), 20);
         for (String[] line : lines) {

@@ -33,9 +33,7 @@ class ChatRoutingTest {
 
     @BeforeEach
     void reset() {
-        mc().setScreen(null);
-        CommsConfig.saveAndResetDefaults();
-        CommsState.clear();
+        TestGame.reset();
     }
 
     private static List<String> queued() {

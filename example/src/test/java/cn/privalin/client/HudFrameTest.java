@@ -32,8 +32,7 @@ class HudFrameTest {
 
     @BeforeEach
     void reset() {
-        CommsConfig.saveAndResetDefaults();
-        CommsState.clear();
+        TestGame.reset();
         for (AbstractClientPlayer player : mc().level.players()) {
             player.setHealth(20);
         }

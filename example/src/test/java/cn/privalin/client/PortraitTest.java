@@ -43,8 +43,7 @@ class PortraitTest {
 
     @BeforeEach
     void reset() {
-        CommsConfig.saveAndResetDefaults();
-        CommsState.clear();
+        TestGame.reset();
     }
 
     private static void png(Path file, int width, int height, int argb) throws Exception {

@@ -22,7 +22,7 @@ class SettingsFileTest {
 
     @BeforeEach
     void reset() {
-        CommsConfig.saveAndResetDefaults();
+        TestGame.reset();
     }
 
     @Test

@@ -27,7 +27,7 @@ class SettingsPagesTest {
 
     @BeforeEach
     void open() {
-        CommsConfig.saveAndResetDefaults();
+        TestGame.reset();
         settings = openSettings();
         press(settings, "Edit card");
     }

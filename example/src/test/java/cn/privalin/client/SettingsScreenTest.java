@@ -39,7 +39,7 @@ class SettingsScreenTest {
 
     @BeforeEach
     void reset() {
-        CommsConfig.saveAndResetDefaults();
+        TestGame.reset();
     }
 
     private static void openCardPage(Screen settings, String page) {

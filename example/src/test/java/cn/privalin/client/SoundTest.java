@@ -35,8 +35,7 @@ class SoundTest {
 
     @BeforeEach
     void reset() throws Exception {
-        CommsConfig.saveAndResetDefaults();
-        CommsState.clear();
+        TestGame.reset();
         Files.deleteIfExists(SOUNDS.resolve("new_message.wav"));
         Files.deleteIfExists(SOUNDS.resolve("new_message.mp3"));
     }

@@ -1,7 +1,9 @@
 package cn.privalin.example;
 
+import cn.privalin.client.CommsConfig;
 import cn.privalin.client.CommsConfigScreen;
 import cn.privalin.client.CommsPageSlider;
+import cn.privalin.client.CommsState;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -34,6 +36,13 @@ public final class TestGame {
         delete(Path.of("config"));
         loaded = ExampleHost.load();
         session = ExampleHost.join("Pilot", List.of("Alex", "Steve"));
+    }
+
+    /** Back to the default settings, no screen open and an empty HUD queue. */
+    public static void reset() {
+        mc().setScreen(null);
+        CommsConfig.saveAndResetDefaults();
+        CommsState.clear();
     }
 
     public static void delete(Path root) {
