@@ -88,12 +88,8 @@ public final class PortraitFiles {
 
     /** 返回该图片调色后的贴图；名字为空时取目录中的第一张；读取失败返回 null。 */
     public static ResourceLocation texture(Minecraft mc, String name) {
-        if (name == null || name.isEmpty()) {
-            List<String> files = userFiles();
-            if (files.isEmpty()) return null;
-            // With no name, the first file in sorted file-name order is used.
-            name = files.get(0);
-        }
+        name = fileFor(name);
+        if (name == null) return null;
         String key = name + "#" + CommsConfig.gradeKey();
         if (LOADED.containsKey(key)) return LOADED.get(key);
         // 500ms 内同一张图再次烘焙时复用上一张结果
@@ -148,12 +144,15 @@ public final class PortraitFiles {
 
     /** 该图片的原图尺寸 {@code {w,h}}；未注册返回 {@code {1,1}}。 */
     public static int[] sizeOf(String name) {
-        // An empty name means the same first file that texture() falls back to.
-        if (name == null || name.isEmpty()) {
-            List<String> files = userFiles();
-            if (!files.isEmpty()) name = files.get(0);
-        }
         // The default is never zero, and a new array is returned on each call.
-        return SIZES.getOrDefault(name, new int[]{1, 1});
+        return SIZES.getOrDefault(fileFor(name), new int[]{1, 1});
+    }
+
+    /** 名字为空时取目录中的第一张（无图则为 null），texture 与 sizeOf 共用。 */
+    private static String fileFor(String name) {
+        if (name != null && !name.isEmpty()) return name;
+        List<String> files = userFiles();
+        // With no name, the first file in sorted file-name order is used.
+        return files.isEmpty() ? null : files.get(0);
     }
 }
