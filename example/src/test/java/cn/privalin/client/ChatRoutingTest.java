@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.privalin.example.ExampleHost;
+import cn.privalin.example.GameTest;
 import cn.privalin.example.TestGame;
 
 import java.util.List;
@@ -20,22 +21,10 @@ import net.minecraft.network.chat.TextColor;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Player chat into the HUD queue, and name colours in vanilla chat. */
-class ChatRoutingTest {
-    @BeforeAll
-    static void start() {
-        TestGame.start();
-    }
-
-    @BeforeEach
-    void reset() {
-        TestGame.reset();
-    }
-
+class ChatRoutingTest extends GameTest {
     private static List<String> queued() {
         return CommsState.entries().stream().map(e -> e.name() + ":" + e.text()).toList();
     }

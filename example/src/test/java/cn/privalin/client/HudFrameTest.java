@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.privalin.example.ExampleHost;
+import cn.privalin.example.GameTest;
 import cn.privalin.example.TestGame;
 
 import java.util.List;
@@ -19,20 +20,13 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.network.chat.Component;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The HUD frame, and death marks on the portrait. */
-class HudFrameTest {
-    @BeforeAll
-    static void start() {
-        TestGame.start();
-    }
-
+class HudFrameTest extends GameTest {
     @BeforeEach
     void reset() {
-        TestGame.reset();
         for (AbstractClientPlayer player : mc().level.players()) {
             player.setHealth(20);
         }

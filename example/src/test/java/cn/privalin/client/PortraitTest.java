@@ -8,7 +8,7 @@ import static cn.privalin.example.TestGame.mc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cn.privalin.example.TestGame;
+import cn.privalin.example.GameTest;
 
 import com.mojang.authlib.GameProfile;
 
@@ -26,24 +26,17 @@ import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Portraits: skins, the bust, custom images with their grade, and filters. */
-class PortraitTest {
+class PortraitTest extends GameTest {
     private static final ResourceLocation ALEX_SKIN = ResourceLocation.fromNamespaceAndPath("skins", "alex_real.png");
 
     @BeforeAll
-    static void start() {
-        TestGame.start();
+    static void giveAlexARealSkin() {
         mc().getConnection().getOnlinePlayers().removeIf(info -> info.getProfile().getName().equals("Alex"));
         mc().getConnection().getOnlinePlayers().add(new PlayerInfo(new GameProfile(uuidOf("Alex"), "Alex"),
                 new PlayerSkin(ALEX_SKIN, null, null, PlayerSkin.Model.SLIM), 40));
-    }
-
-    @BeforeEach
-    void reset() {
-        TestGame.reset();
     }
 
     private static void png(Path file, int width, int height, int argb) throws Exception {

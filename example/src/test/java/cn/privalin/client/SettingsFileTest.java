@@ -4,27 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cn.privalin.example.TestGame;
+import cn.privalin.example.GameTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** client.json, its migrations, and export and import. */
-class SettingsFileTest {
-    @BeforeAll
-    static void start() {
-        TestGame.start();
-    }
-
-    @BeforeEach
-    void reset() {
-        TestGame.reset();
-    }
-
+class SettingsFileTest extends GameTest {
     @Test
     void savedSettingsLoadBackWithTheFilterKeys() {
         CommsConfig.boxWidth.set(345);

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.privalin.example.GameTest;
 import cn.privalin.example.TestGame;
 
 import java.nio.file.Files;
@@ -24,23 +25,11 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The settings screen: its tabs, toggles, sliders, colour picker, resets and preview dragging. */
-class SettingsScreenTest {
+class SettingsScreenTest extends GameTest {
     private static final Pattern BARE_KEY = Pattern.compile("[a-z_]+(\\.[a-z0-9_]+){2,}");
-
-    @BeforeAll
-    static void start() {
-        TestGame.start();
-    }
-
-    @BeforeEach
-    void reset() {
-        TestGame.reset();
-    }
 
     private static void openCardPage(Screen settings, String page) {
         press(settings, "Edit card");

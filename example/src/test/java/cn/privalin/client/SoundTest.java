@@ -5,7 +5,7 @@ import static cn.privalin.example.TestGame.mc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cn.privalin.example.TestGame;
+import cn.privalin.example.GameTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -20,22 +20,15 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Notification sounds through Java Sound, on the null ALSA device of stubs/asound.conf. */
-class SoundTest {
+class SoundTest extends GameTest {
     private static final Path SOUNDS = Path.of("ACE_config", "sounds");
-
-    @BeforeAll
-    static void start() {
-        TestGame.start();
-    }
 
     @BeforeEach
     void reset() throws Exception {
-        TestGame.reset();
         Files.deleteIfExists(SOUNDS.resolve("new_message.wav"));
         Files.deleteIfExists(SOUNDS.resolve("new_message.mp3"));
     }
