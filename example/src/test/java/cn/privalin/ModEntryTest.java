@@ -84,8 +84,10 @@ class ModEntryTest {
         mc().setScreen(options);
         press(options, "PrivaLin Comms Settings");
         assertInstanceOf(CommsConfigScreen.class, mc().screen);
-        mc().screen.onClose();
+        press(mc().screen, "Save & Close");
         assertTrue(mc().screen == options);
+        assertEquals(1, TestGame.widgets(options, "PrivaLin Comms Settings").size());
+        assertEquals("Options", options.getTitle().getString());
         mc().setScreen(null);
     }
 

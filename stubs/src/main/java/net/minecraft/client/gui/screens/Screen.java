@@ -38,7 +38,8 @@ public abstract class Screen implements Renderable {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
-        focused = null;
+        // A screen shown again builds its widgets anew.
+        clearWidgets();
         init();
         NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, listener -> {
             children.add(listener);
