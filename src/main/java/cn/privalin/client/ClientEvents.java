@@ -53,10 +53,10 @@ public final class ClientEvents {
             return;
         }
         boolean vanillaStillEmitsChat = CommsConfig.vanillaPlayerChat.get();
-        // Routed to the HUD first; vanilla display is cancelled only if vanilla chat is off and
-        // the chat screen is closed.
-        CommsState.route(minecraft, senderUuid, event.getMessage(), event.getBoundChatType());
-        if (!vanillaStillEmitsChat && !chatOpen) {
+        // Routed to the HUD first; vanilla display is cancelled only if the HUD took the message,
+        // vanilla chat is off and the chat screen is closed.
+        boolean routed = CommsState.route(minecraft, senderUuid, event.getMessage(), event.getBoundChatType());
+        if (routed && !vanillaStillEmitsChat && !chatOpen) {
             event.setCanceled(true);
         }
     }

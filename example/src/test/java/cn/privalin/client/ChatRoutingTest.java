@@ -14,10 +14,13 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.TextColor;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -39,14 +42,20 @@ class ChatRoutingTest extends GameTest {
     }
 
     @Test
-    void commandsAndNamesOutsideTheWhitelistStayOut() {
-        chat("Alex", "/tp 0 64 0");
+    void commandsWhispersAndNamesOutsideTheWhitelistStayOutAndInVanilla() {
+        assertFalse(chat("Alex", "/tp 0 64 0").isCanceled());
+        ClientChatReceivedEvent whisper = new ClientChatReceivedEvent(ChatType.bind(ResourceKey.create(
+                Registries.CHAT_TYPE, ResourceLocation.withDefaultNamespace("msg_command_incoming")),
+                Component.literal("Alex")), Component.literal("Alex whispers to you: psst"), ExampleHost.uuidOf("Alex"));
+        NeoForge.EVENT_BUS.post(whisper);
+        assertFalse(whisper.isCanceled());
         assertEquals(List.of(), queued());
         CommsConfig.filter.set(CommsConfig.ChatFilter.WHITELIST_ONLY);
         CommsConfig.whitelist.set(List.of(" steve "));
-        chat("Alex", "hi");
-        chat("Steve", "copy");
+        assertFalse(chat("Alex", "hi").isCanceled());
+        assertTrue(chat("Steve", "copy").isCanceled());
         assertEquals(List.of("Steve:copy"), queued());
+        assertEquals("<Alex> hi", mc().gui.getChat().messages().get(0).content().getString());
         CommsConfig.whitelist.set(List.of("*"));
         chat("Alex", "hi");
         assertEquals(List.of("Steve:copy", "Alex:hi"), queued());
@@ -79,8 +88,17 @@ class ChatRoutingTest extends GameTest {
         chat("Alex", "one");
         chat("Steve", "two");
         chat("Alex", "three");
-        assertEquals(List.of("Steve:two", "Alex:three"), queued());
+        assertEquals(List.of("Alex:three", "Steve:two"), queued(), "the shown entry is replaced in its place");
         assertEquals("three", CommsState.displayed().text(), "the replaced head hands over its display");
+        chat("Pilot", "four");
+        chat("Steve", "five");
+        assertEquals(List.of("Alex:three", "Pilot:four", "Steve:five"), queued(), "a waiting one moves to the tail");
+
+        CommsState.clear();
+        CommsState.preview(mc());
+        chat("Alex", "six");
+        CommsState.preview(mc());
+        assertEquals(List.of("Pilot", "Alex"), CommsState.entries().stream().map(CommsState.Entry::name).toList());
     }
 
     @Test
