@@ -406,8 +406,8 @@ public final class CommsState {
                 continue;
             }
             UUID u = p.getUUID();
-            // 已记录过死亡标记则跳过
-            if (DIED_AT.containsKey(u)) {
+            // 死亡标记仍在显示则跳过
+            if (deathOverlayActive(u)) {
                 continue;
             }
             // 记录该玩家死前最新一条消息的时间，作为死亡标记
@@ -462,7 +462,7 @@ public final class CommsState {
             // ends the search.
             if ((gp != null && gp.equals(killed)) || dn.equals(killed)) {
                 UUID u = p.getUUID();
-                if (!DIED_AT.containsKey(u)) {
+                if (!deathOverlayActive(u)) {
                     Long deathMark = newestEntryStamp(u);
                     if (deathMark != null) {
                         DIED_AT.put(u, deathMark);

@@ -85,6 +85,8 @@ class HudFrameTest extends GameTest {
         chat("Alex", "respawned");
         assertFalse(CommsState.deathOverlayActive(uuidOf("Alex")));
         assertFalse(texts(renderFrame()).contains("NO SIGN"));
+        ExampleHost.system(Component.translatable("death.attack.generic", Component.literal("Alex")));
+        assertTrue(CommsState.deathOverlayActive(uuidOf("Alex")), "a second death is marked too");
     }
 
     @Test
@@ -101,11 +103,20 @@ class HudFrameTest extends GameTest {
     }
 
     @Test
-    void playerAtZeroHealthInTheWorldIsMarkedOnTick() {
+    void playerAtZeroHealthInTheWorldIsMarkedOnTickEachTime() throws InterruptedException {
+        AbstractClientPlayer steve = mc().level.players().stream()
+                .filter(p -> p.getGameProfile().getName().equals("Steve")).findFirst().orElseThrow();
         chat("Steve", "low on health");
-        mc().level.players().stream().filter(p -> p.getGameProfile().getName().equals("Steve"))
-                .forEach(p -> p.setHealth(0));
+        steve.setHealth(0);
         TestGame.ticks(1);
         assertTrue(CommsState.deathOverlayActive(uuidOf("Steve")));
+        steve.setHealth(20);
+        Thread.sleep(5);
+        chat("Steve", "back up");
+        TestGame.ticks(1);
+        assertFalse(CommsState.deathOverlayActive(uuidOf("Steve")));
+        steve.setHealth(0);
+        TestGame.ticks(1);
+        assertTrue(CommsState.deathOverlayActive(uuidOf("Steve")), "the second time too");
     }
 }
