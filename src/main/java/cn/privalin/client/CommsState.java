@@ -211,9 +211,10 @@ public final class CommsState {
         if (chatLines <= 0) {
             return;
         }
-        // Lines map to the 0..1 option scale in tenths, so 4 lines gives 0.4 and 15 lines is
-        // clamped to 1.0. Zero or negative leaves the option untouched.
-        double desired = Math.max(0.0D, Math.min(1.0D, chatLines / 10.0D));
+        // The game draws chat option * 160 + 20 pixels high at 9 pixels a line, so 5 lines gives
+        // about 0.16 and 20 lines 1.0; the result is clamped to 0..1. Zero or negative leaves the
+        // option untouched.
+        double desired = Math.max(0.0D, Math.min(1.0D, (chatLines * 9.0D - 20.0D) / 160.0D));
         try {
             Field field = null;
             for (String name : new String[] {actualField, desiredSrg}) {

@@ -66,9 +66,9 @@ class StatsSyncTest {
     @Test
     void clientTickSetsVanillaChatHeightFromTheLineCounts() {
         CommsConfig.chatVisibleLines.set(5);
-        CommsConfig.chatScreenLines.set(15);
+        CommsConfig.chatScreenLines.set(25);
         TestGame.ticks(1);
-        assertEquals(0.5, mc().options.chatHeightUnfocused().get(), 1e-9);
+        assertEquals(0.156, mc().options.chatHeightUnfocused().get(), 0.001, "160 px * 0.156 + 20 = 45 px, 5 lines");
         assertEquals(1.0, mc().options.chatHeightFocused().get(), 1e-9, "clamped to the option's scale");
         CommsConfig.chatVisibleLines.set(0);
         mc().options.chatHeightUnfocused().set(0.3);
