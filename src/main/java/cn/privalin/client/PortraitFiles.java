@@ -125,8 +125,8 @@ public final class PortraitFiles {
                     CommsConfig.duotoneLight.get(),
                     CommsConfig.duotoneAmount.get());
             DynamicTexture texture = new DynamicTexture(image);
-            ResourceLocation id = ResourceLocation.fromNamespaceAndPath("privalin",
-                    "portraits/" + name.replace('.', '_').toLowerCase(Locale.ROOT));
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath("privalin", "portraits/"
+                    + Math.abs(key.hashCode()) + "_" + name.replace('.', '_').toLowerCase(Locale.ROOT));
             mc.getTextureManager().register(id, texture);
             LOADED.put(key, id);
             SIZES.put(name, new int[]{srcW, srcH});

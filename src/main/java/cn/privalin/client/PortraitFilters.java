@@ -178,6 +178,8 @@ public final class PortraitFilters {
     /** 程序生成 64×64 的内置滤镜图案；未知 id 得到全透明图。 */
     private static NativeImage generate(String id, int color) {
         NativeImage out = new NativeImage(SIZE, SIZE, false);
+        // The ARGB effect colour swaps red and blue into the ABGR layout of the pixel words.
+        color = (color & 0xFF00FF00) | ((color & 0xFF) << 16) | ((color >>> 16) & 0xFF);
         // The fixed seed makes every grain bake produce the same pattern. The multiply wraps on
         // int overflow, and bits 16 to 23 give r in the range 0 to 255.
         int noise = 0x5EED;

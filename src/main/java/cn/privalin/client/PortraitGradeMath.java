@@ -25,8 +25,7 @@ public final class PortraitGradeMath {
     }
 
     /**
-     * The colour-tint modulate packed into an int with opaque alpha and red in the
-     * low byte: a grey scaled by {@code brightness/100}, blended toward a pastel
+     * The colour-tint modulate packed as ARGB with opaque alpha: a grey scaled by {@code brightness/100}, blended toward a pastel
      * hue tint when the hue is non-zero. Returns pure white when both knobs are
      * at identity.
      */
@@ -54,7 +53,7 @@ public final class PortraitGradeMath {
             green = Math.round(green * (1.0f - blend) + tg * b * blend);
             blue = Math.round(blue * (1.0f - blend) + tb * b * blend);
         }
-        return 0xFF000000 | (clamp255(blue) << 16) | (clamp255(green) << 8) | clamp255(red);
+        return 0xFF000000 | (clamp255(red) << 16) | (clamp255(green) << 8) | clamp255(blue);
     }
 
     /**
@@ -113,14 +112,13 @@ public final class PortraitGradeMath {
                     // These weights sum to 1 and the channels are already clamped, so luminance
                     // stays within 0..1.
                     float luminance = (0.299f * red + 0.587f * green + 0.114f * blue) / 255.0f;
-                    // Duotone colours are read with red in the low byte, the same layout as the
-                    // pixel words.
-                    int darkRed = duotoneDark & 255;
+                    // Duotone colours are ARGB, with red in bits 16-23 unlike the pixel words.
+                    int darkRed = (duotoneDark >>> 16) & 255;
                     int darkGreen = (duotoneDark >>> 8) & 255;
-                    int darkBlue = (duotoneDark >>> 16) & 255;
-                    int lightRed = duotoneLight & 255;
+                    int darkBlue = duotoneDark & 255;
+                    int lightRed = (duotoneLight >>> 16) & 255;
                     int lightGreen = (duotoneLight >>> 8) & 255;
-                    int lightBlue = (duotoneLight >>> 16) & 255;
+                    int lightBlue = duotoneLight & 255;
                     int duotoneRed = Math.round(darkRed + (lightRed - darkRed) * luminance);
                     int duotoneGreen = Math.round(darkGreen + (lightGreen - darkGreen) * luminance);
                     int duotoneBlue = Math.round(darkBlue + (lightBlue - darkBlue) * luminance);

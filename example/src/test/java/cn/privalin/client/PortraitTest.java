@@ -53,6 +53,12 @@ class PortraitTest extends GameTest {
         return drawn(frame, "blit").stream().filter(d -> d.text().contains(texture)).toList();
     }
 
+    /** A pixel, as the game stores it (ABGR), of the first texture drawn whose id holds the text. */
+    private static int pixel(String texture, int x, int y) {
+        ResourceLocation id = ResourceLocation.tryParse(blits(renderFrame(), texture).get(0).text());
+        return ((DynamicTexture) mc().getTextureManager().getTexture(id)).getPixels().getPixelRGBA(x, y);
+    }
+
     @Test
     void sendersSkinResolvesFromThePlayerTheDefaultOrACustomMapping() {
         chat("Alex", "hi");
@@ -86,11 +92,46 @@ class PortraitTest extends GameTest {
         CommsConfig.gradeBrightness.set(150);
         CommsConfig.save();
         chat("Alex", "hi");
-        GuiGraphics.Drawn blit = blits(renderFrame(), "privalin:portraits/art_png").get(0);
+        GuiGraphics.Drawn blit = blits(renderFrame(), "_art_png").get(0);
         assertEquals(2.0, blit.w() / blit.h(), 1e-3, "keeps the 64x32 shape");
-        DynamicTexture texture = (DynamicTexture) mc().getTextureManager()
-                .getTexture(ResourceLocation.fromNamespaceAndPath("privalin", "portraits/art_png"));
-        assertEquals(0xFFC0C0C0, texture.getPixels().getPixelRGBA(10, 10), "0x80 brightened by half");
+        assertEquals(0xFFC0C0C0, pixel("_art_png", 10, 10), "0x80 brightened by half");
+        CommsConfig.gradeBrightness.set(100);
+        CommsConfig.save();
+        assertEquals(0xFF808080, pixel("_art_png", 10, 10));
+        CommsConfig.gradeBrightness.set(150);
+        CommsConfig.save();
+        assertEquals(0xFFC0C0C0, pixel("_art_png", 10, 10), "each grade keeps its own bake");
+    }
+
+    @Test
+    void redSettingsComeOutRedInPixelsAndTints() throws Exception {
+        png(PortraitFiles.portraitDir().resolve("white.png"), 8, 8, 0xFFFFFFFF);
+        PortraitFiles.rescan();
+        CommsConfig.portraitUseImage.set(true);
+        CommsConfig.portraitImageName.set("white.png");
+        CommsConfig.duotoneEnabled.set(true);
+        CommsConfig.duotoneLight.set(0xFFFF0000);
+        CommsConfig.duotoneAmount.set(100);
+        CommsConfig.filterEnabled.set(true);
+        CommsConfig.filterName.set("builtin:dots");
+        CommsConfig.setEffectColor("builtin:dots", 0xFFFF0000);
+        CommsConfig.save();
+        chat("Alex", "hi");
+        assertEquals(0xFF0000FF, pixel("_white_png", 0, 0), "white is the light duotone colour, red");
+        assertEquals(0x320000FF, pixel("_builtin_dots", 0, 0), "red dots");
+        CommsConfig.filterEnabled.set(false);
+        int plain = healthColour();
+        CommsConfig.gradeEnabled.set(true);
+        CommsConfig.gradeHue.set(60);
+        CommsConfig.save();
+        int warm = healthColour();
+        assertEquals((plain >>> 16) & 0xFF, (warm >>> 16) & 0xFF, "hue 60 keeps red");
+        assertTrue((warm & 0xFF) < (plain & 0xFF), "and cuts blue");
+    }
+
+    private static int healthColour() {
+        return drawn(renderFrame(), "text").stream().filter(d -> d.text().startsWith("生命")).findFirst()
+                .orElseThrow().color();
     }
 
     @Test
@@ -100,7 +141,7 @@ class PortraitTest extends GameTest {
         CommsConfig.portraitUseImage.set(true);
         CommsConfig.save();
         chat("Alex", "hi");
-        GuiGraphics.Drawn blit = blits(renderFrame(), "privalin:portraits/a_wide_png").get(0);
+        GuiGraphics.Drawn blit = blits(renderFrame(), "_a_wide_png").get(0);
         assertEquals(2.0, blit.w() / blit.h(), 1e-3);
     }
 
