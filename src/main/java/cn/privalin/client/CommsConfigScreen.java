@@ -336,6 +336,7 @@ public final class CommsConfigScreen extends Screen {
         groupLines.clear();
         rows.clear();
         live.clear();
+        pageResets.clear();
         buildingRows = true;
         try {
             buildRows();
@@ -1667,13 +1668,15 @@ public final class CommsConfigScreen extends Screen {
     }
 
     private void rowToggle(String key, CommsConfig.Value<Boolean> value) {
-        // Registered while the row is built, not when it is laid out.
-        pageResets.add(value::reset);
-        addRow(1, (x, y, w) -> addRenderableWidget(Button.builder(toggleText(key, value.get()), button -> {
-            value.set(!value.get());
-            button.setMessage(toggleText(key, value.get()));
-        }).bounds(x, y, w, ROW_H)
-            .tooltip(Tooltip.create(Component.translatable(key + ".tooltip"))).build()));
+        addRow(1, (x, y, w) -> {
+            // Registered when the row is laid out on the current page, like rowSlider.
+            pageResets.add(value::reset);
+            addRenderableWidget(Button.builder(toggleText(key, value.get()), button -> {
+                value.set(!value.get());
+                button.setMessage(toggleText(key, value.get()));
+            }).bounds(x, y, w, ROW_H)
+                .tooltip(Tooltip.create(Component.translatable(key + ".tooltip"))).build());
+        });
     }
 
     private void rowSlider(String key, double min, double max, boolean integer, String suffix,
@@ -1733,21 +1736,27 @@ public final class CommsConfigScreen extends Screen {
     }
 
     private void rowColor(String key, CommsConfig.Value<Integer> value) {
-        // Registered while the row is built, like rowToggle.
-        pageResets.add(value::reset);
-        rowColorValue(key, value::get, value::set);
+        // Registered when the row is laid out on the current page, like rowToggle.
+        rowColorValue(key, value::get, value::set, value::reset);
     }
 
     private void rowColorValue(String key, IntSupplier get, IntConsumer set) {
+        rowColorValue(key, get, set, null);
+    }
+
+    private void rowColorValue(String key, IntSupplier get, IntConsumer set, Runnable reset) {
         // The colour screen opens with the value current at the time of the click. Its callback
         // writes the value and relabels this button.
-        addRow(1, (x, y, w) -> addRenderableWidget(Button.builder(colorText(key, get.getAsInt()), button ->
+        addRow(1, (x, y, w) -> {
+            if (reset != null) pageResets.add(reset);
+            addRenderableWidget(Button.builder(colorText(key, get.getAsInt()), button ->
                 Minecraft.getInstance().setScreen(new CommsColorScreen(this, key, get.getAsInt(), value -> {
                     set.accept(value);
                     button.setMessage(colorText(key, value));
                 })))
-            .bounds(x, y, w, ROW_H)
-            .tooltip(Tooltip.create(Component.translatable(key + ".tooltip"))).build()));
+                .bounds(x, y, w, ROW_H)
+                .tooltip(Tooltip.create(Component.translatable(key + ".tooltip"))).build());
+        });
     }
 
     private void rowText(String key, String value, Consumer<String> setter) {
@@ -1757,11 +1766,11 @@ public final class CommsConfigScreen extends Screen {
             // The field starts LABEL_W right of the label and is at least 60 px wide.
             EditBox field = new EditBox(font, fieldX, y, Math.max(60, w - LABEL_W), ROW_H,
                 Component.translatable(key));
-            // A null value shows as an empty field.
-            field.setValue(value == null ? "" : value);
             // Text beyond 512 characters is cut off. This also caps how much JSON the import field
             // can take.
             field.setMaxLength(512);
+            // A null value shows as an empty field.
+            field.setValue(value == null ? "" : value);
             field.setHint(Component.translatable(key));
             field.setTooltip(Tooltip.create(Component.translatable(key + ".tooltip")));
             // The setter runs on every keystroke. saveFields also replays it with the final text

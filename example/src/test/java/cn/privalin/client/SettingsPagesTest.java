@@ -50,6 +50,7 @@ class SettingsPagesTest {
 
         press(settings, "Duplicate");
         assertEquals(2, CommsConfig.nameColors.size());
+        assertEquals(ExampleHost.uuidOf("Alex").toString(), CommsConfig.nameColors.get(1).uuid, "the whole UUID");
         field("Player name").setValue("Alexa");
         press(settings, "Steve   (add)");
         assertEquals("Alexa", CommsConfig.nameColors.get(1).name, "edits are kept when the selection moves");
@@ -84,12 +85,14 @@ class SettingsPagesTest {
         press(settings, "Text Elements");
         press(settings, "Add");
         assertEquals(List.of("custom"), CommsConfig.customElements().stream().map(e -> e.kind).toList());
-        field("Text").setValue("SQUAD %player_name%");
+        field("Text").setValue("%player_name% hp %health%/%max_health%");
         press(settings, "Duplicate");
-        assertEquals(List.of("SQUAD %player_name%", "SQUAD %player_name%"),
+        assertEquals(List.of("%player_name% hp %health%/%max_health%", "%player_name% hp %health%/%max_health%"),
                 CommsConfig.customElements().stream().map(e -> e.content).toList());
         press(settings, "Delete");
         assertEquals(1, CommsConfig.customElements().size());
         assertEquals(4, CommsConfig.builtInElements().size());
+        press(settings, "Save & Close");
+        assertEquals("%player_name% hp %health%/%max_health%", CommsConfig.customElements().get(0).content);
     }
 }

@@ -134,6 +134,23 @@ class SettingsScreenTest extends GameTest {
     }
 
     @Test
+    void resetPageResetsOnlyWhatThePageShows() {
+        Screen settings = openSettings();
+        press(settings, "Chat Box");
+        settings.init(mc(), 427, 240);
+        CommsConfig.hudEnabled.set(false);
+        CommsConfig.blipEnabled.set(false);
+        CommsConfig.boxWidth.set(500);
+        eachPage(settings, page -> {});
+        TestGame.showPage(settings, "Reset page");
+        press(settings, "Reset page");
+        assertTrue(CommsConfig.hudEnabled.get());
+        assertEquals(List.of(false, 500), List.of(CommsConfig.blipEnabled.get(), CommsConfig.boxWidth.get()),
+                "rows of other pages keep their values");
+        settings.onClose();
+    }
+
+    @Test
     void resetCardToDefaultRestoresTheDefaultCardButKeepsCustomText() {
         CommsConfig.save();
         PlayerCards.createFromDefault("Bravo");

@@ -107,8 +107,10 @@ public final class TestGame {
 
     /** Turns to the first page that shows the given text. */
     public static void showPage(Screen screen, String text) {
-        for (int page = 0, pages = pageCount(screen); widgets(screen, text).isEmpty(); page++) {
-            turnTo(screen, page + 1, pages);
+        int pages = pageCount(screen);
+        turnTo(screen, 0, pages);
+        for (int page = 1; widgets(screen, text).isEmpty(); page++) {
+            turnTo(screen, page, pages);
         }
     }
 
