@@ -107,20 +107,8 @@ public final class CommsState {
         portrait = PortraitSource.resolve(mc, uuid, name);
 
         String display = CommsConfig.displayName(name);
-        // 替换队列中该发送者最近的一条消息。
-        Entry replacedHead = null;
-        int replacedAt = -1;
-        // Each sender keeps at most one queued entry. Their newest one is removed here; the new
-        // text takes its place when it was on display and is appended at the tail otherwise.
-        for (int i = ENTRIES.size() - 1; i >= 0; i--) {
-            if (ENTRIES.get(i).sender().equals(uuid)) {
-                replacedHead = ENTRIES.remove(i);
-                replacedAt = i;
-                break;
-            }
-        }
         Entry entry = new Entry(uuid, name, text, buildMessage(uuid, name, display, text), now, streak);
-        ENTRIES.add(replacedHead != null && replacedHead == displayed ? replacedAt : ENTRIES.size(), entry);
+        Entry replacedHead = enqueue(entry);
         // If the replaced entry was on display, the new one takes its place and its hold timer
         // restarts. When nothing is displayed and nothing was replaced, both sides are null, so
         // the new entry is displayed at once.
@@ -145,6 +133,23 @@ public final class CommsState {
     }
 
     /**
+     * 替换队列中该发送者最近的一条消息，返回被替换的条目（没有则 null）。
+     */
+    private static Entry enqueue(Entry entry) {
+        // Each sender keeps at most one queued entry. Their newest one is removed here; the new
+        // entry takes its place when it was on display and is appended at the tail otherwise.
+        for (int i = ENTRIES.size() - 1; i >= 0; i--) {
+            if (ENTRIES.get(i).sender().equals(entry.sender())) {
+                Entry replaced = ENTRIES.remove(i);
+                ENTRIES.add(replaced == displayed ? i : ENTRIES.size(), entry);
+                return replaced;
+            }
+        }
+        ENTRIES.add(entry);
+        return null;
+    }
+
+    /**
      * 预览：以本地玩家身份加入一条合成消息。
      */
     public static void preview(Minecraft mc) {
@@ -162,19 +167,10 @@ public final class CommsState {
         speakerName = name;
         speakerLastMessage = now;
         portrait = PortraitSource.resolve(mc, uuid, name);
-        Entry previewHead = null;
-        int previewAt = -1;
-        for (int i = ENTRIES.size() - 1; i >= 0; i--) {
-            if (ENTRIES.get(i).sender().equals(uuid)) {
-                previewHead = ENTRIES.remove(i);
-                previewAt = i;
-                break;
-            }
-        }
         Entry entry = new Entry(uuid, name,
                 Component.translatable("text.comms.preview_message").getString(),
                 Component.translatable("text.comms.preview_message"), now, streak);
-        ENTRIES.add(previewHead != null && previewHead == displayed ? previewAt : ENTRIES.size(), entry);
+        Entry previewHead = enqueue(entry);
         // A preview also takes the display when nothing is shown.
         if (previewHead == displayed || displayed == null) {
             displayed = entry;

@@ -25,9 +25,9 @@ public final class PortraitGradeMath {
     }
 
     /**
-     * The colour-tint modulate packed as ARGB with opaque alpha: a grey scaled by {@code brightness/100}, blended toward a pastel
-     * hue tint when the hue is non-zero. Returns pure white when both knobs are
-     * at identity.
+     * The colour-tint modulate packed as ARGB with opaque alpha: a grey
+     * scaled by {@code brightness/100}, blended toward a pastel hue tint when
+     * the hue is non-zero. Returns pure white when both knobs are at identity.
      */
     public static int cardTintArgb(int brightness, int hueDegrees) {
         if (brightness == 100 && hueDegrees == 0) {
