@@ -12,11 +12,11 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * Client-only subscriber on the game bus.
@@ -152,12 +152,10 @@ public final class ClientEvents {
     }
 
     @SubscribeEvent
-    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        // Only the local player's logout clears HUD state and reinjected messages.
-        if (event.getEntity() == Minecraft.getInstance().player) {
-            CommsState.clear();
-            VanillaChatReplay.reset();
-        }
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
+        // The local player leaving a world or server clears HUD state and reinjected messages.
+        CommsState.clear();
+        VanillaChatReplay.reset();
     }
 
     private ClientEvents() {}

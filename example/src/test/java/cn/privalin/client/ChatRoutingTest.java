@@ -4,6 +4,7 @@ import static cn.privalin.example.ExampleHost.chat;
 import static cn.privalin.example.TestGame.mc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.privalin.example.ExampleHost;
@@ -22,6 +23,7 @@ import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +41,15 @@ class ChatRoutingTest extends GameTest {
         assertEquals("hello squad", CommsState.displayed().text(), "the <Alex> prefix is stripped");
         assertTrue(event.isCanceled());
         assertTrue(mc().gui.getChat().messages().isEmpty());
+    }
+
+    @Test
+    void leavingTheWorldClearsTheQueue() {
+        chat("Alex", "hello squad");
+        chat("Steve", "on my way");
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        assertNull(CommsState.displayed());
+        assertEquals(List.of(), queued());
     }
 
     @Test
