@@ -57,10 +57,13 @@ public final class ServerStatsSync {
                     p.getFoodData().getFoodLevel(),
                     p.getArmorValue()));
         }
-        // Every target gets the same list of all online players, including its own entry.
+        // Every target gets the same list of all online players, including its own entry. The
+        // channel is optional, so a player whose client did not negotiate it is skipped.
         final StatsPayload payload = new StatsPayload(entries);
         for (ServerPlayer target : players) {
-            PacketDistributor.sendToPlayer(target, payload);
+            if (target.connection.hasChannel(StatsPayload.TYPE)) {
+                PacketDistributor.sendToPlayer(target, payload);
+            }
         }
     }
 

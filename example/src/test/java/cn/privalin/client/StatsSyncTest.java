@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.privalin.example.TestGame;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,6 +49,21 @@ class StatsSyncTest {
         assertEquals("13/20 7/20 5", steve("%health%/%max_health% %food%/%max_food% %armor%"));
         Thread.sleep(3100);
         assertEquals("Unknown Unknown", steve("%health% %food%"));
+    }
+
+    @Test
+    void aPlayerWithoutTheModGetsNoSyncAndTheOthersStillDo() {
+        RemoteStats.clear();
+        ServerPlayer vanilla = new ServerPlayer(new GameProfile(uuidOf("Notch"), "Notch"));
+        vanilla.connection = new ServerGamePacketListenerImpl(false);
+        MinecraftServer server = TestGame.session.server();
+        server.getPlayerList().getPlayers().add(0, vanilla);
+        try {
+            serverTicks(server, 20);
+        } finally {
+            server.getPlayerList().getPlayers().remove(vanilla);
+        }
+        assertEquals(4, RemoteStats.size(), "the client with the mod still gets every player's entry");
     }
 
     @Test

@@ -39,11 +39,22 @@ public final class NetworkRegistry {
         }
     }
 
-    /** Only this process's client is played, so a payload reaches a handler when its target is the local player. */
+    public static boolean isRegistered(CustomPacketPayload.Type<?> type) {
+        return TO_CLIENT.containsKey(type.id());
+    }
+
+    /**
+     * Only this process's client is played, so a payload reaches a handler when its target is the local player.
+     * As in the loader, a payload on a channel the target's connection did not negotiate is refused.
+     */
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {
         Channel<?> channel = TO_CLIENT.get(payload.type().id());
         if (channel == null) {
             throw new IllegalStateException("Payload " + payload.type().id() + " is not registered");
+        }
+        if (!target.connection.hasChannel(payload.type())) {
+            throw new UnsupportedOperationException("Payload " + payload.type().id() + " was not negotiated with "
+                    + target.getGameProfile().getName());
         }
         Minecraft minecraft = Minecraft.getInstance();
         channel.deliver(new RegistryFriendlyByteBuf(), payload,

@@ -13,7 +13,7 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    /** The stand-in has one peer, which always has the channel, so optional channels need nothing more. */
+    /** Clients without the channel may still join; the stand-in refuses no client, so this needs nothing more. */
     public PayloadRegistrar optional() {
         return this;
     }
