@@ -199,11 +199,12 @@ public final class CommsSoundSynth {
 		// An extra grain of room takes the spill from the last grain. The result is cut back to
 		// the input length.
 		double[] output = new double[input.length + grain];
+		double[] weight = new double[output.length];
 		double[] window = new double[grain];
 		for (int i = 0; i < grain; i++) {
 			window[i] = 0.5 - 0.5 * Math.cos(2.0 * Math.PI * i / (grain - 1.0));
 		}
-		for (int center = 0; center + grain < input.length; center += hop) {
+		for (int center = 0; center < input.length; center += hop) {
 			for (int i = 0; i < grain; i++) {
 				double source = center + i * factor;
 				int index = (int) source;
@@ -213,15 +214,15 @@ public final class CommsSoundSynth {
 				int out = center + i;
 				if (out < output.length) {
 					output[out] += (sample + (next - sample) * frac) * window[i];
+					weight[out] += window[i];
 				}
 			}
 		}
-		// At a 0.5 hop ratio the gain is 1.0, because overlapping Hann windows at half-grain
-		// spacing sum to about one.
-		double gain = (hop / (double) grain) * 2.0;
+		// Each sample is divided by the window weight that reached it, so the lone half-window of
+		// the first and of the last grain keeps the level as overlapping windows do.
 		double[] result = new double[input.length];
 		for (int i = 0; i < result.length; i++) {
-			result[i] = output[i] * gain;
+			result[i] = weight[i] > 0 ? output[i] / weight[i] : 0;
 		}
 		return result;
 	}

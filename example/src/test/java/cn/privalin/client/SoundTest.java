@@ -60,6 +60,17 @@ class SoundTest extends GameTest {
     }
 
     @Test
+    void pitchShiftKeepsTheLevelFromFirstToLastSample() {
+        double[] level = new double[8820];
+        Arrays.fill(level, 0.5);
+        double[] lower = CommsSoundSynth.shiftPitch(level, 0.75);
+        assertEquals(8820, lower.length);
+        for (int i : new int[] {1, 200, 463, 4410, 8500, 8819}) {
+            assertEquals(0.5, lower[i], 0.01, "sample " + i);
+        }
+    }
+
+    @Test
     void mp3FileIsDecodedByTheRelocatedDecoder() throws Exception {
         try (InputStream mp3 = SoundTest.class.getResourceAsStream("/sounds/tone.mp3")) {
             Files.copy(mp3, SOUNDS.resolve("new_message.mp3"), StandardCopyOption.REPLACE_EXISTING);
