@@ -233,7 +233,11 @@ public final class CustomSounds {
 
   private static Pcm readWav(byte[] bytes) {
     try {
-      AudioInputStream raw = AudioSystem.getAudioInputStream(new ByteArrayInputStream(bytes));
+      AudioInputStream file = AudioSystem.getAudioInputStream(new ByteArrayInputStream(bytes));
+      AudioFormat source = file.getFormat();
+      // Converted to the 16-bit signed little-endian PCM that Pcm holds, whatever the file stores.
+      AudioInputStream raw = AudioSystem.getAudioInputStream(
+          new AudioFormat(source.getSampleRate(), 16, source.getChannels(), true, false), file);
       AudioFormat f = raw.getFormat();
       byte[] pcm = raw.readAllBytes();
       raw.close();

@@ -60,6 +60,19 @@ class SoundTest extends GameTest {
     }
 
     @Test
+    void eightBitWavPlaysItsFullLength() throws Exception {
+        byte[] pcm = new byte[11025];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (byte) (128 + Math.sin(i * 2 * Math.PI * 440 / 11025) * 60);
+        }
+        AudioFormat format = new AudioFormat(AudioFormat.Encoding.PCM_UNSIGNED, 11025, 8, 1, 1, 11025, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length),
+                AudioFileFormat.Type.WAVE, SOUNDS.resolve("new_message.wav").toFile());
+        chat("Alex", "radio check");
+        assertEquals(11025, clipAt(11025).getFrameLength(), "one second, read as 8-bit samples");
+    }
+
+    @Test
     void pitchShiftKeepsTheLevelFromFirstToLastSample() {
         double[] level = new double[8820];
         Arrays.fill(level, 0.5);
