@@ -175,6 +175,11 @@ public final class VanillaChatReplay {
             resolveFields(chat);
             removeMatching(chat, historyField);
             removeMatching(chat, lineField);
+            // The displayed lines are rebuilt from the messages kept, so the wrapped lines of a
+            // removed message go with it.
+            if (!INJECTED.isEmpty()) {
+                chat.rescaleChat();
+            }
             // Shares the once-only flag with the unavailable-fields warning, so at most one of the
             // two is logged.
             if (anyRemains(chat) && !unavailableLogged) {
@@ -257,16 +262,14 @@ public final class VanillaChatReplay {
         }
         try {
             String text = plainText(view);
-            // Empty text is rejected, because contains("") would match every recorded message.
+            // Empty text is rejected, so a blank line never counts as replayed.
             if (text == null || text.isEmpty()) {
                 return false;
             }
-            // A wrapped line holds only part of a message, so a view matches when it is a
-            // substring of a recorded text, compared with and without spaces.
-            String names = text.replace(" ", "");
+            // Only a whole recorded text matches, so a genuine message that is part of a replayed
+            // one stays. A wrapped line of a replayed message goes when retract() rebuilds the lines.
             for (String injectedText : INJECTED) {
-                if (injectedText.startsWith(text) || injectedText.contains(text)
-                        || injectedText.replace(" ", "").contains(names)) {
+                if (injectedText.equals(text)) {
                     return true;
                 }
             }

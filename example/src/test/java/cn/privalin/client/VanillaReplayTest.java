@@ -58,6 +58,16 @@ class VanillaReplayTest {
     }
 
     @Test
+    void aMessageThatIsPartOfAReplayedOneStaysAfterRetract() {
+        assertTrue(chat("Alex", "over and out").isCanceled());
+        mc().setScreen(new ChatScreen(""));
+        assertFalse(ExampleHost.system(Component.literal("over")).isCanceled());
+        mc().setScreen(null);
+        TestGame.ticks(1);
+        assertEquals(List.of("over"), vanilla());
+    }
+
+    @Test
     void onlyTheHiddenKindIsReplayed() {
         CommsConfig.vanillaPlayerChat.set(true);
         CommsConfig.vanillaOtherMessages.set(false);

@@ -17,6 +17,14 @@ public class ChatComponent {
         trimmedMessages.add(0, new GuiMessage.Line(0, message.getVisualOrderText(), true));
     }
 
+    /** Rebuilds the displayed lines from the messages, as a change of the chat's width or scale does. */
+    public void rescaleChat() {
+        trimmedMessages.clear();
+        for (GuiMessage message : allMessages) {
+            trimmedMessages.add(new GuiMessage.Line(message.addedTime(), message.content().getVisualOrderText(), true));
+        }
+    }
+
     public void clearMessages(boolean clearSentMessages) {
         allMessages.clear();
         trimmedMessages.clear();
