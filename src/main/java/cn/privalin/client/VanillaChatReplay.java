@@ -111,11 +111,11 @@ public final class VanillaChatReplay {
                     INJECTED.add(OTHER_TEXT.get(i));
                 }
             }
-            // Set only after every add succeeded. On failure the recorded texts are dropped and
-            // the flag stays false, so a later call tries again.
             injected = true;
         } catch (RuntimeException | LinkageError e) {
-            INJECTED.clear();
+            // The lines added before the failure stay recorded and flagged, so retract() removes
+            // them and no further call adds them twice; the next open after retract tries again.
+            injected = true;
             LOGGER.warn("[privalin] 回放聊天历史失败（HUD 仍正常工作）", e);
         }
     }
