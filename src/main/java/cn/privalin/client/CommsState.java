@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
@@ -636,16 +638,9 @@ public final class CommsState {
         playNewMessage();
         Minecraft mc = Minecraft.getInstance();
         if (mc != null) {
-            mc.execute(() -> {
-                try {
-                    // The 420 ms pause runs inside the task handed to mc.execute, before the gone
-                    // sound is played.
-                    Thread.sleep(420L);
-                } catch (InterruptedException ex) {
-                    Thread.currentThread().interrupt();
-                }
-                playMessageGone();
-            });
+            // The gone sound is handed to mc.execute after 420 ms, waited off the game thread.
+            CompletableFuture.runAsync(CommsState::playMessageGone,
+                    CompletableFuture.delayedExecutor(420L, TimeUnit.MILLISECONDS, mc::execute));
         }
     }
 
