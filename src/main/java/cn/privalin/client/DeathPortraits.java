@@ -140,9 +140,10 @@ public final class DeathPortraits {
             name, w, h);
       }
       DynamicTexture tex = new DynamicTexture(img);
-      // Dots become underscores and the name is lowercased: "Skull.PNG" → "deaths/skull_png".
-      ResourceLocation loc = ResourceLocation.fromNamespaceAndPath("privalin",
-          "deaths/" + name.replace('.', '_').toLowerCase(Locale.ROOT));
+      // The name's hash, then the name lowercased with each character outside [a-z0-9_-] as an
+      // underscore: "Skull.PNG" → "deaths/<hash>_skull_png".
+      ResourceLocation loc = ResourceLocation.fromNamespaceAndPath("privalin", "deaths/"
+          + Math.abs(name.hashCode()) + "_" + name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_"));
       // The image now belongs to the texture and is not closed here.
       mc.getTextureManager().register(loc, tex);
       LOADED.put(name, loc);

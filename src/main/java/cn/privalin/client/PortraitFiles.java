@@ -126,7 +126,7 @@ public final class PortraitFiles {
                     CommsConfig.duotoneAmount.get());
             DynamicTexture texture = new DynamicTexture(image);
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath("privalin", "portraits/"
-                    + Math.abs(key.hashCode()) + "_" + name.replace('.', '_').toLowerCase(Locale.ROOT));
+                    + Math.abs(key.hashCode()) + "_" + name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_"));
             mc.getTextureManager().register(id, texture);
             LOADED.put(key, id);
             SIZES.put(name, new int[]{srcW, srcH});

@@ -149,7 +149,7 @@ public final class PortraitFilters {
             DynamicTexture texture = new DynamicTexture(image);
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath("privalin",
                     "filters/" + Math.abs(key.hashCode()) + "_"
-                            + name.replace(':', '_').replace('.', '_').toLowerCase(Locale.ROOT));
+                            + name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_"));
             mc.getTextureManager().register(id, texture);
             LOADED.put(key, id);
             bakeCount++;

@@ -8,6 +8,7 @@ import static cn.privalin.example.TestGame.mc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.privalin.example.ExampleHost;
 import cn.privalin.example.GameTest;
 
 import com.mojang.authlib.GameProfile;
@@ -23,12 +24,13 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Portraits: skins, the bust, custom images with their grade, and filters. */
+/** Portraits: skins, the bust, custom images with their grade, filters and death images. */
 class PortraitTest extends GameTest {
     private static final ResourceLocation ALEX_SKIN = ResourceLocation.fromNamespaceAndPath("skins", "alex_real.png");
 
@@ -143,6 +145,28 @@ class PortraitTest extends GameTest {
         chat("Alex", "hi");
         GuiGraphics.Drawn blit = blits(renderFrame(), "_a_wide_png").get(0);
         assertEquals(2.0, blit.w() / blit.h(), 1e-3);
+    }
+
+    @Test
+    void imagesFiltersAndDeathImagesNamedWithSpacesAreDrawn() throws Exception {
+        png(PortraitFiles.portraitDir().resolve("my art.png"), 16, 16, 0xFF808080);
+        png(PortraitFilters.filtersDir().resolve("Soft Haze.png"), 16, 16, 0x40FFFFFF);
+        png(DeathPortraits.deathsDir().resolve("Red Leader.png"), 16, 16, 0xFF000000);
+        PortraitFiles.rescan();
+        PortraitFilters.rescan();
+        DeathPortraits.rescan();
+        CommsConfig.portraitUseImage.set(true);
+        CommsConfig.portraitImageName.set("my art.png");
+        CommsConfig.filterEnabled.set(true);
+        CommsConfig.filterName.set("Soft Haze.png");
+        CommsConfig.displayNames.set(List.of("Alex=Red Leader"));
+        CommsConfig.save();
+        chat("Alex", "hi");
+        GuiGraphics frame = renderFrame();
+        assertEquals(1, blits(frame, "_my_art_png").size());
+        assertEquals(1, blits(frame, "_soft_haze_png").size());
+        ExampleHost.system(Component.translatable("death.attack.generic", Component.literal("Alex")));
+        assertEquals(1, blits(renderFrame(), "_red_leader_png").size(), "the death image");
     }
 
     @Test
