@@ -113,10 +113,10 @@ public final class DeathPortraits {
     // Only successful loads are stored. A non-square image is read from disk again on every call,
     // with its warning logged once.
     if (LOADED.containsKey(name)) return LOADED.get(name);
+    NativeImage img = null;
     try {
       Path path = deathsDir().resolve(name);
       if (!Files.isRegularFile(path)) return null;
-      NativeImage img;
       try (InputStream in = Files.newInputStream(path)) {
         img = NativeImage.read(in);
       }
@@ -150,6 +150,8 @@ public final class DeathPortraits {
       SIZES.put(name, new int[] {w, h, max});
       return loc;
     } catch (Exception e) {
+      // A texture that could not be made or registered never took the image, so it is freed here.
+      if (img != null) img.close();
       if (!warned) {
         warned = true;
         LOGGER.warn("[privalin] 读取死亡覆盖图 " + name + " 失败", e);
