@@ -72,8 +72,11 @@ public final class PortraitFiles {
         return files;
     }
 
-    /** 清空全部缓存，下次使用时重新扫描目录。 */
+    /** 释放已注册的立绘贴图并清空全部缓存，下次使用时重新扫描目录。 */
     public static void clearCache() {
+        for (ResourceLocation id : LOADED.values()) {
+            Minecraft.getInstance().getTextureManager().release(id);
+        }
         LOADED.clear();
         SIZES.clear();
         LAST_BAKE.clear();

@@ -77,8 +77,11 @@ public final class PortraitFilters {
         return files;
     }
 
-    /** 清空全部缓存，下次使用时重新扫描目录。 */
+    /** 释放已注册的滤镜贴图并清空全部缓存，下次使用时重新扫描目录。 */
     public static void clearCache() {
+        for (ResourceLocation id : LOADED.values()) {
+            Minecraft.getInstance().getTextureManager().release(id);
+        }
         LOADED.clear();
         SIZES.clear();
         LAST_BAKE.clear();
@@ -155,7 +158,13 @@ public final class PortraitFilters {
             bakeCount++;
             // Timestamps are recorded only after a successful bake, so failures are not throttled.
             LAST_BAKE.put(name, System.currentTimeMillis());
-            LAST_TEXTURE.put(name, id);
+            // The filter's previous bake is released and forgotten; its settings bake again if
+            // they come back.
+            ResourceLocation previous = LAST_TEXTURE.put(name, id);
+            if (previous != null && !previous.equals(id)) {
+                mc.getTextureManager().release(previous);
+                LOADED.values().remove(previous);
+            }
             SIZES.put(key, size);
             return id;
         } catch (Exception e) {

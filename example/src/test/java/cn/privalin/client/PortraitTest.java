@@ -6,6 +6,8 @@ import static cn.privalin.example.ExampleHost.uuidOf;
 import static cn.privalin.example.TestGame.drawn;
 import static cn.privalin.example.TestGame.mc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.privalin.example.ExampleHost;
@@ -167,6 +169,23 @@ class PortraitTest extends GameTest {
         assertEquals(1, blits(frame, "_soft_haze_png").size());
         ExampleHost.system(Component.translatable("death.attack.generic", Component.literal("Alex")));
         assertEquals(1, blits(renderFrame(), "_red_leader_png").size(), "the death image");
+    }
+
+    @Test
+    void aFilterBakedForNewSettingsReleasesItsLastBakeAndClearCacheTheRest() throws Exception {
+        CommsConfig.filterEnabled.set(true);
+        CommsConfig.filterName.set("builtin:grain");
+        CommsConfig.save();
+        chat("Alex", "hi");
+        ResourceLocation first = ResourceLocation.tryParse(blits(renderFrame(), "_builtin_grain").get(0).text());
+        Thread.sleep(510); // past the 500 ms between two bakes of one filter
+        CommsConfig.filterBrightness.set(150);
+        CommsConfig.save();
+        ResourceLocation second = ResourceLocation.tryParse(blits(renderFrame(), "_builtin_grain").get(0).text());
+        assertNotEquals(first, second);
+        assertNull(mc().getTextureManager().getTexture(first));
+        PortraitFilters.clearCache();
+        assertNull(mc().getTextureManager().getTexture(second));
     }
 
     @Test

@@ -16,6 +16,14 @@ public class TextureManager {
         }
     }
 
+    /** Drops the texture registered under the id, if any, and closes it. */
+    public void release(ResourceLocation id) {
+        AbstractTexture old = textures.remove(id);
+        if (old != null) {
+            old.close();
+        }
+    }
+
     /** The registered texture, or null when none is registered under the id. */
     public AbstractTexture getTexture(ResourceLocation id) {
         return textures.get(id);
