@@ -118,7 +118,9 @@ public final class PortraitGrade {
                                 skin = fromResourceManager(mc, original);
                             }
                             if (skin == null) {
-                                FAILED.add(key);
+                                // FAILED is a plain set read on the render thread, so the key is
+                                // added there.
+                                Minecraft.getInstance().execute(() -> FAILED.add(key));
                                 if (!logged) {
                                     logged = true;
                                     LOGGER.warn("[privalin] 取不到皮肤像素，调色暂不可用（叠加滤镜不受影响）");
