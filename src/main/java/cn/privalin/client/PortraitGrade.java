@@ -56,8 +56,11 @@ public final class PortraitGrade {
 
     private PortraitGrade() {}
 
-    /** Drops all baked, pending and failed grades. */
+    /** Releases the baked textures and drops all baked, pending and failed grades. */
     public static void invalidate() {
+        for (ResourceLocation id : CACHE.values()) {
+            Minecraft.getInstance().getTextureManager().release(id);
+        }
         CACHE.clear();
         PENDING.clear();
         FAILED.clear();
