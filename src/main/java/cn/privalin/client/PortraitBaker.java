@@ -63,8 +63,8 @@ public final class PortraitBaker {
             if (width < 64 || height < 32) return;
             // 按皮肤分辨率取倍率（1～8）
             int k = Math.max(1, Math.min(8, width / 64));
-            // 旧版 64x32 皮肤没有外层衣片与独立的左臂
-            boolean legacy = height < 64;
+            // 旧版皮肤宽大于高（64x32，高清版如 128x64），没有外层衣片与独立的左臂
+            boolean legacy = height < width;
             int armDrawU = source.slim() ? 3 : 4; // 头与躯干从一条臂宽处开始画
             int armDrawW = source.slim() ? 3 : 4; // 臂宽：细手臂 3，标准 4
             // Standard arms give (4+4+8)*k = 16k columns and slim arms give 14k. The height of
