@@ -113,10 +113,10 @@ public final class DeathPortraits {
     // Only successful loads are stored. A non-square image is read from disk again on every call,
     // with its warning logged once.
     if (LOADED.containsKey(name)) return LOADED.get(name);
+    NativeImage img = null;
     try {
       Path path = deathsDir().resolve(name);
       if (!Files.isRegularFile(path)) return null;
-      NativeImage img;
       try (InputStream in = Files.newInputStream(path)) {
         img = NativeImage.read(in);
       }
@@ -140,15 +140,18 @@ public final class DeathPortraits {
             name, w, h);
       }
       DynamicTexture tex = new DynamicTexture(img);
-      // Dots become underscores and the name is lowercased: "Skull.PNG" → "deaths/skull_png".
-      ResourceLocation loc = ResourceLocation.fromNamespaceAndPath("privalin",
-          "deaths/" + name.replace('.', '_').toLowerCase(Locale.ROOT));
+      // The name's hash, then the name lowercased with each character outside [a-z0-9_-] as an
+      // underscore: "Skull.PNG" → "deaths/<hash>_skull_png".
+      ResourceLocation loc = ResourceLocation.fromNamespaceAndPath("privalin", "deaths/"
+          + Math.abs(name.hashCode()) + "_" + name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_"));
       // The image now belongs to the texture and is not closed here.
       mc.getTextureManager().register(loc, tex);
       LOADED.put(name, loc);
       SIZES.put(name, new int[] {w, h, max});
       return loc;
     } catch (Exception e) {
+      // A texture that could not be made or registered never took the image, so it is freed here.
+      if (img != null) img.close();
       if (!warned) {
         warned = true;
         LOGGER.warn("[privalin] 读取死亡覆盖图 " + name + " 失败", e);

@@ -72,8 +72,11 @@ public final class PortraitFiles {
         return files;
     }
 
-    /** 清空全部缓存，下次使用时重新扫描目录。 */
+    /** 释放已注册的立绘贴图并清空全部缓存，下次使用时重新扫描目录。 */
     public static void clearCache() {
+        for (ResourceLocation id : LOADED.values()) {
+            Minecraft.getInstance().getTextureManager().release(id);
+        }
         LOADED.clear();
         SIZES.clear();
         LAST_BAKE.clear();
@@ -126,7 +129,7 @@ public final class PortraitFiles {
                     CommsConfig.duotoneAmount.get());
             DynamicTexture texture = new DynamicTexture(image);
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath("privalin", "portraits/"
-                    + Math.abs(key.hashCode()) + "_" + name.replace('.', '_').toLowerCase(Locale.ROOT));
+                    + Math.abs(key.hashCode()) + "_" + name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_"));
             mc.getTextureManager().register(id, texture);
             LOADED.put(key, id);
             SIZES.put(name, new int[]{srcW, srcH});

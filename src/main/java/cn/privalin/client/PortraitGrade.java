@@ -56,8 +56,11 @@ public final class PortraitGrade {
 
     private PortraitGrade() {}
 
-    /** Drops all baked, pending and failed grades. */
+    /** Releases the baked textures and drops all baked, pending and failed grades. */
     public static void invalidate() {
+        for (ResourceLocation id : CACHE.values()) {
+            Minecraft.getInstance().getTextureManager().release(id);
+        }
         CACHE.clear();
         PENDING.clear();
         FAILED.clear();
@@ -118,7 +121,9 @@ public final class PortraitGrade {
                                 skin = fromResourceManager(mc, original);
                             }
                             if (skin == null) {
-                                FAILED.add(key);
+                                // FAILED is a plain set read on the render thread, so the key is
+                                // added there.
+                                Minecraft.getInstance().execute(() -> FAILED.add(key));
                                 if (!logged) {
                                     logged = true;
                                     LOGGER.warn("[privalin] 取不到皮肤像素，调色暂不可用（叠加滤镜不受影响）");
