@@ -1404,6 +1404,7 @@ public final class CommsConfig {
 		add(portrait, "duotoneLight", duotoneLight.get());
 		add(portrait, "duotoneAmount", duotoneAmount.get());
 		add(portrait, "cape", capeEnabled.get());
+		add(portrait, "customPortraitEnabled", customPortraitEnabled.get());
 		root.add("portrait", portrait);
 		// The whitelist is stored under "filter", while the ChatFilter mode goes under
 		// "filterMode". apply() reads the same keys, so both sides must change together.
@@ -1414,6 +1415,7 @@ public final class CommsConfig {
 		root.addProperty("removeFromVanillaChat", removeFromVanillaChat.get());
 		root.addProperty("vanillaPlayerChat", vanillaPlayerChat.get());
 		root.addProperty("vanillaOtherMessages", vanillaOtherMessages.get());
+		root.addProperty("includeActions", includeActions.get());
 		root.addProperty("filterMode", filter.get().name());
 		root.addProperty("blipSound", blipEnabled.get());
 		root.addProperty("soundVolume", soundVolume.get());
@@ -1550,9 +1552,11 @@ public final class CommsConfig {
 		set(portrait, "duotoneLight", duotoneLight, JsonElement::getAsInt);
 		set(portrait, "duotoneAmount", duotoneAmount, JsonElement::getAsInt);
 		set(portrait, "cape", capeEnabled, JsonElement::getAsBoolean);
+		set(portrait, "customPortraitEnabled", customPortraitEnabled, JsonElement::getAsBoolean);
 		set(root, "removeFromVanillaChat", removeFromVanillaChat, JsonElement::getAsBoolean);
 		set(root, "vanillaPlayerChat", vanillaPlayerChat, JsonElement::getAsBoolean);
 		set(root, "vanillaOtherMessages", vanillaOtherMessages, JsonElement::getAsBoolean);
+		set(root, "includeActions", includeActions, JsonElement::getAsBoolean);
 		setEnum(root, "filterMode", filter, ChatFilter.class);
 		set(root, "blipSound", blipEnabled, JsonElement::getAsBoolean);
 		set(root, "soundVolume", soundVolume, JsonElement::getAsDouble);

@@ -14,22 +14,28 @@ import org.junit.jupiter.api.Test;
 /** client.json, its migrations, and export and import. */
 class SettingsFileTest extends GameTest {
     @Test
-    void savedSettingsLoadBackWithTheFilterKeys() {
+    void savedSettingsLoadBackWithTheFilterKeysAndToggles() {
         CommsConfig.boxWidth.set(345);
         CommsConfig.filterTint.set(0xFF112233);
         CommsConfig.filterHue.set(30);
         CommsConfig.setEffectColor("builtin:grain", 0xFF445566);
+        CommsConfig.includeActions.set(true);
+        CommsConfig.customPortraitEnabled.set(false);
         CommsConfig.save();
         CommsConfig.boxWidth.reset();
         CommsConfig.filterTint.reset();
         CommsConfig.filterHue.reset();
         CommsConfig.filterEffectColors.reset();
+        CommsConfig.includeActions.reset();
+        CommsConfig.customPortraitEnabled.reset();
 
         assertTrue(CommsConfig.importFile(CommsConfig.CONFIG_FILE));
         assertEquals(345, CommsConfig.boxWidth.get());
         assertEquals(0xFF112233, CommsConfig.filterTint.get());
         assertEquals(30, CommsConfig.filterHue.get());
         assertEquals(0xFF445566, CommsConfig.effectColorFor("builtin:grain", 0));
+        assertTrue(CommsConfig.includeActions.get());
+        assertFalse(CommsConfig.customPortraitEnabled.get());
     }
 
     @Test
