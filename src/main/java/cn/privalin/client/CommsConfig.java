@@ -618,9 +618,9 @@ public final class CommsConfig {
 		TextElement food = null;
 		TextElement armor = null;
 		for (final TextElement element : textElements) {
-			// Only null or empty kinds are inferred. An element read by Gson without a kind field
-			// keeps the "custom" default and is not reclassified. The tests run in order, so
-			// content with both %health% and %food% becomes vitals.
+			// Only null or empty kinds are inferred; apply() leaves the kind null for an element
+			// stored without one. The tests run in order, so content with both %health% and
+			// %food% becomes vitals.
 			if (element.kind == null || element.kind.isEmpty()) {
 				element.kind = "%player_name%".equals(element.content)
 					? KIND_NAME
@@ -1622,6 +1622,11 @@ public final class CommsConfig {
 					// Null and unreadable entries are skipped.
 					final TextElement value = GSON.fromJson(element, TextElement.class);
 					if (value != null) {
+						// An element saved before kinds existed gets a null kind, so
+						// ensureBuiltInElements infers it from the content.
+						if (!element.getAsJsonObject().has("kind")) {
+							value.kind = null;
+						}
 						textElements.add(value);
 					}
 				} catch (final RuntimeException ignored) {

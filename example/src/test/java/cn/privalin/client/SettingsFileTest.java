@@ -8,6 +8,7 @@ import cn.privalin.example.GameTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,16 @@ class SettingsFileTest extends GameTest {
         assertEquals(0xFF445566, CommsConfig.effectColorFor("builtin:grain", 0));
         assertTrue(CommsConfig.includeActions.get());
         assertFalse(CommsConfig.customPortraitEnabled.get());
+    }
+
+    @Test
+    void oldElementsWithoutAKindBecomeTheBuiltIns() {
+        assertTrue(CommsConfig.importString("""
+                {"version": 10, "textElements": [{"content": "%player_name%", "y": 7},
+                 {"content": "HP %health%"}, {"content": "FOOD %food%"}]}"""));
+        assertEquals(List.of("name", "vitals", "food", "armor"),
+                CommsConfig.textElements.stream().map(e -> e.kind).toList(), "no second set of built-ins");
+        assertEquals(7, CommsConfig.builtIn("name").y);
     }
 
     @Test
