@@ -952,6 +952,9 @@ public final class CommsConfig {
 		final int keepBorderColor = chatBorderColor.get();
 		final int keepBorderThickness = chatBorderThickness.get();
 		final ChatFilter keepFilter = filter.get();
+		final boolean keepRemoveFromVanilla = removeFromVanillaChat.get();
+		final int keepVisibleLines = chatVisibleLines.get();
+		final int keepScreenLines = chatScreenLines.get();
 		final boolean keepVanillaPlayerChat = vanillaPlayerChat.get();
 		final boolean keepVanillaOtherMessages = vanillaOtherMessages.get();
 		final boolean keepIncludeActions = includeActions.get();
@@ -1002,6 +1005,9 @@ public final class CommsConfig {
 		chatBorderColor.set(keepBorderColor);
 		chatBorderThickness.set(keepBorderThickness);
 		filter.set(keepFilter);
+		removeFromVanillaChat.set(keepRemoveFromVanilla);
+		chatVisibleLines.set(keepVisibleLines);
+		chatScreenLines.set(keepScreenLines);
 		vanillaPlayerChat.set(keepVanillaPlayerChat);
 		vanillaOtherMessages.set(keepVanillaOtherMessages);
 		includeActions.set(keepIncludeActions);

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.privalin.example.TestGame;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
@@ -81,6 +82,21 @@ class PlayerCardsTest {
         CommsState.clear();
         chat("Alex", "cards off");
         assertEquals(77, borderWidth(renderFrame()));
+    }
+
+    @Test
+    void aSpeakersCardLeavesTheChatSettingsAlone() {
+        CommsConfig.selectCard("_default");
+        CommsConfig.autoCardByPlayer.set(true);
+        PlayerCards.createFromDefault("Echo");
+        boolean removed = !CommsConfig.removeFromVanillaChat.get();
+        CommsConfig.removeFromVanillaChat.set(removed);
+        CommsConfig.chatVisibleLines.set(12);
+        CommsConfig.chatScreenLines.set(20);
+        CommsConfig.autoApplyCardFor("Echo");
+        assertEquals(List.of(removed, 12, 20), List.of(CommsConfig.removeFromVanillaChat.get(),
+                CommsConfig.chatVisibleLines.get(), CommsConfig.chatScreenLines.get()));
+        CommsConfig.restoreEditingCard();
     }
 
     private static int borderWidth(GuiGraphics frame) {
