@@ -1573,7 +1573,7 @@ public final class CommsConfigScreen extends Screen {
         }).bounds(x, y, w, ROW_H)
             .tooltip(Tooltip.create(Component.translatable("config.privalin.data.import_clipboard.tooltip"))).build()));
         /* 直接导入整段 JSON：粘进输入框即生效，是剪贴板导入之外的另一入口。 */
-        rowText("config.privalin.data.import_json", "", json -> {
+        rowText("config.privalin.data.import_json", "", Integer.MAX_VALUE, json -> {
             if (json == null || json.isBlank()) return;
             /* 只有含 "version" 的内容才当作配置 JSON 导入，输入到一半的文本不处理。 */
             if (!json.contains("\"version\"")) return;
@@ -1760,15 +1760,19 @@ public final class CommsConfigScreen extends Screen {
     }
 
     private void rowText(String key, String value, Consumer<String> setter) {
+        rowText(key, value, 512, setter);
+    }
+
+    private void rowText(String key, String value, int maxLength, Consumer<String> setter) {
         addRow(1, (x, y, w) -> {
             labels.add(new Label(x, y + 6, Component.translatable(key), 0xE0E0E0));
             int fieldX = x + LABEL_W;
             // The field starts LABEL_W right of the label and is at least 60 px wide.
             EditBox field = new EditBox(font, fieldX, y, Math.max(60, w - LABEL_W), ROW_H,
                 Component.translatable(key));
-            // Text beyond 512 characters is cut off. This also caps how much JSON the import field
-            // can take.
-            field.setMaxLength(512);
+            // Text beyond maxLength characters is cut off: 512 for most fields, no limit for the
+            // JSON import field.
+            field.setMaxLength(maxLength);
             // A null value shows as an empty field.
             field.setValue(value == null ? "" : value);
             field.setHint(Component.translatable(key));

@@ -151,6 +151,18 @@ class SettingsScreenTest extends GameTest {
     }
 
     @Test
+    void pastedSettingsJsonIsImportedWhole() {
+        CommsConfig.maxLines.set(9);
+        String json = CommsConfig.exportString();
+        CommsConfig.maxLines.set(2);
+        Screen settings = openSettings();
+        press(settings, "Import / Export");
+        ((EditBox) widgets(settings, "Paste JSON").get(0)).setValue(json);
+        assertEquals(9, CommsConfig.maxLines.get());
+        settings.onClose();
+    }
+
+    @Test
     void resetCardToDefaultRestoresTheDefaultCardButKeepsCustomText() {
         CommsConfig.save();
         PlayerCards.createFromDefault("Bravo");
