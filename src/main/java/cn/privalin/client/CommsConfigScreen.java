@@ -1981,7 +1981,7 @@ public final class CommsConfigScreen extends Screen {
         for (int i = 0; i + 3 < elementRects.length; i += 4) {
             int ex = elementRects[i], ey = elementRects[i + 1], ew = elementRects[i + 2], eh = elementRects[i + 3];
             boolean hovering = mouseX >= ex && mouseX < ex + ew && mouseY >= ey && mouseY < ey + eh;
-            frame(graphics, ex, ey, ex + ew, ey + eh, i / 4 == dragElementIndex ? 0xFFFF00 : (hovering ? 0xFFFFAA : 0x9AA0A6));
+            frame(graphics, ex, ey, ex + ew, ey + eh, i / 4 == dragElementIndex ? 0xFFFFFF00 : (hovering ? 0xFFFFFFAA : 0xFF9AA0A6));
             /* 右下角 5 像素的缩放把 */
             graphics.fill(ex + ew - 5, ey + eh - 5, ex + ew, ey + eh, 0xFFFFFF00);
         }
@@ -1994,7 +1994,7 @@ public final class CommsConfigScreen extends Screen {
         int left = previewX + x;
         int top = previewY + y;
         boolean hovering = mouseX >= left && mouseX < left + w && mouseY >= top && mouseY < top + h;
-        frame(graphics, left, top, left + w, top + h, active ? 0xFFFF00 : (hovering ? 0xFFFFAA : 0x808080));
+        frame(graphics, left, top, left + w, top + h, active ? 0xFFFFFF00 : (hovering ? 0xFFFFFFAA : 0xFF808080));
     }
 
     private void frame(GuiGraphics graphics, int x1, int y1, int x2, int y2, int color) {

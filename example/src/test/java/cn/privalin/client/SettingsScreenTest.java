@@ -182,6 +182,17 @@ class SettingsScreenTest extends GameTest {
     }
 
     @Test
+    void previewOutlinesAreDrawnOpaque() {
+        Screen settings = openSettings();
+        settings.init(mc(), 427, 240);
+        openCardPage(settings, "Layout Preview");
+        GuiGraphics frame = new GuiGraphics(427, 240);
+        settings.render(frame, 0, 0, 0);
+        assertEquals(List.of(), TestGame.drawn(frame, "fill").stream().filter(d -> d.color() >>> 24 == 0).toList());
+        settings.onClose();
+    }
+
+    @Test
     void draggingInThePreviewMovesTheChatBoxAndThePortrait() {
         Screen settings = openSettings();
         settings.init(mc(), 427, 240);
