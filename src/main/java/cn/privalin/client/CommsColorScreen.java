@@ -42,31 +42,31 @@ public final class CommsColorScreen extends Screen {
         // The 300 px panel is centred but never closer than 12 px to the left edge.
         int cx = Math.max(12, this.width / 2 - 150);
         int y = 46;
-        // A / R / G / B 四个通道滑块，分别可调。
+        // A / R / G / B 四个通道滑块，分别可调；宽 180，右侧 110 留给预览色块与十六进制值。
         addRenderableWidget(new CommsSlider(
                 "config.privalin.color.alpha", "config.privalin.color.alpha.tooltip",
-                cx, y, 300, 20,
+                cx, y, 180, 20,
                 () -> (this.color >>> 24) & 0xFF,
                 v -> setChannel(24, (int) v),
                 0, 255, true, "", false));
         y += 28;
         addRenderableWidget(new CommsSlider(
                 "config.privalin.color.red", "config.privalin.color.red.tooltip",
-                cx, y, 300, 20,
+                cx, y, 180, 20,
                 () -> (this.color >> 16) & 0xFF,
                 v -> setChannel(16, (int) v),
                 0, 255, true, "", false));
         y += 28;
         addRenderableWidget(new CommsSlider(
                 "config.privalin.color.green", "config.privalin.color.green.tooltip",
-                cx, y, 300, 20,
+                cx, y, 180, 20,
                 () -> (this.color >> 8) & 0xFF,
                 v -> setChannel(8, (int) v),
                 0, 255, true, "", false));
         y += 28;
         addRenderableWidget(new CommsSlider(
                 "config.privalin.color.blue", "config.privalin.color.blue.tooltip",
-                cx, y, 300, 20,
+                cx, y, 180, 20,
                 () -> this.color & 0xFF,
                 v -> setChannel(0, (int) v),
                 0, 255, true, "", false));

@@ -116,6 +116,29 @@ class SettingsScreenTest extends GameTest {
         settings.onClose();
     }
 
+    @Test
+    void colourPickerPreviewIsNotUnderItsWidgets() {
+        Screen settings = openSettings();
+        press(settings, "Chat Box");
+        press(settings, "Default name color");
+        Screen picker = mc().screen;
+        GuiGraphics frame = new GuiGraphics(picker.width, picker.height);
+        picker.render(frame, 0, 0, 0);
+        List<GuiGraphics.Drawn> preview = frame.drawn.stream().filter(d -> d.color() == 0xFF4C9AFF
+                || "Current: #FF4C9AFF".equals(d.text())).toList();
+        assertEquals(2, preview.size());
+        for (GuiGraphics.Drawn d : preview) {
+            for (var child : picker.children()) {
+                AbstractWidget w = (AbstractWidget) child;
+                assertFalse(d.x() < w.getX() + w.getWidth() && w.getX() < d.x() + d.w()
+                        && d.y() < w.getY() + w.getHeight() && w.getY() < d.y() + d.h(),
+                        d + " is under " + w.getMessage().getString());
+            }
+        }
+        picker.onClose();
+        settings.onClose();
+    }
+
     private static EditBox hexBox(Screen picker) {
         return picker.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
                 .findFirst().orElseThrow();
