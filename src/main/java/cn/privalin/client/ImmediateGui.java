@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
@@ -157,7 +158,8 @@ public final class ImmediateGui implements AutoCloseable {
     public void finish() {
         // Same submit as finishBatch. In addition, finish resets blend and shader colour.
         if (builder != null) {
-            BufferUploader.drawWithShader(builder.build());
+            MeshData mesh = builder.build();
+            if (mesh != null) BufferUploader.drawWithShader(mesh);
             builder = null;
             boundTexture = null;
         }
@@ -212,7 +214,9 @@ public final class ImmediateGui implements AutoCloseable {
 
     private void finishBatch() {
         if (builder != null) {
-            BufferUploader.drawWithShader(builder.build());
+            // A batch left empty, as chamferGradient leaves one below one pixel high, builds no mesh.
+            MeshData mesh = builder.build();
+            if (mesh != null) BufferUploader.drawWithShader(mesh);
             builder = null;
             boundTexture = null;
         }
