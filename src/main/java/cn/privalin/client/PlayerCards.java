@@ -231,11 +231,14 @@ public final class PlayerCards {
         }
         JsonObject json = read(oldName);
         // The source is removed only after the new file is written, so a failed write leaves the
-        // original in place.
+        // original in place; if the source cannot be removed, the new file goes again.
         if (json == null || !write(newName, json)) {
             return false;
         }
-        delete(oldName);
+        if (!delete(oldName)) {
+            delete(newName);
+            return false;
+        }
         rescan();
         return true;
     }
