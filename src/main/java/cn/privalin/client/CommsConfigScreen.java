@@ -1112,6 +1112,9 @@ public final class CommsConfigScreen extends Screen {
             if (entry.uuid != null && !entry.uuid.isBlank() && entry.uuid.equalsIgnoreCase(player.uuid().toString())) {
                 return i;
             }
+        }
+        for (int i = 0; i < CommsConfig.nameColors.size(); i++) {
+            CommsConfig.NameColor entry = CommsConfig.nameColors.get(i);
             if (entry.name != null && entry.name.equalsIgnoreCase(player.name())) {
                 return i;
             }
