@@ -1898,14 +1898,11 @@ public final class CommsConfigScreen extends Screen {
     }
 
     /**
-     * Order: refresh live labels, background, title, page number, preview, widgets, then labels
-     * and status. Labels are drawn after the widgets so they stay on top.
+     * Order: refresh live labels, background, group lines, title, page number, preview, widgets,
+     * then labels and status. Labels are drawn after the widgets so they stay on top.
      */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
-        /* 分组标签上方横线。 */
-        for (int[] line : groupLines) graphics.fill(line[0], line[1], line[2], line[1] + 1, 0x40FFFFFF);
-
         /* 每帧刷新可变文案；出错只记第一次。 */
         try {
             // live is rebuilt with the rows, so these closures always belong to the widgets on
@@ -1918,6 +1915,8 @@ public final class CommsConfigScreen extends Screen {
             }
         }
         renderBackground(graphics, 0, 0, 0);
+        /* 分组标签上方横线。 */
+        for (int[] line : groupLines) graphics.fill(line[0], line[1], line[2], line[1] + 1, 0x40FFFFFF);
         graphics.drawCenteredString(font, title, width / 2, 8, 0xFFFFFF);
 
         /* 页码，画在分页条上方。 */
