@@ -618,9 +618,9 @@ public final class CommsConfig {
 		TextElement food = null;
 		TextElement armor = null;
 		for (final TextElement element : textElements) {
-			// Only null or empty kinds are inferred. An element read by Gson without a kind field
-			// keeps the "custom" default and is not reclassified. The tests run in order, so
-			// content with both %health% and %food% becomes vitals.
+			// Only null or empty kinds are inferred; apply() leaves the kind null for an element
+			// stored without one. The tests run in order, so content with both %health% and
+			// %food% becomes vitals.
 			if (element.kind == null || element.kind.isEmpty()) {
 				element.kind = "%player_name%".equals(element.content)
 					? KIND_NAME
@@ -952,6 +952,9 @@ public final class CommsConfig {
 		final int keepBorderColor = chatBorderColor.get();
 		final int keepBorderThickness = chatBorderThickness.get();
 		final ChatFilter keepFilter = filter.get();
+		final boolean keepRemoveFromVanilla = removeFromVanillaChat.get();
+		final int keepVisibleLines = chatVisibleLines.get();
+		final int keepScreenLines = chatScreenLines.get();
 		final boolean keepVanillaPlayerChat = vanillaPlayerChat.get();
 		final boolean keepVanillaOtherMessages = vanillaOtherMessages.get();
 		final boolean keepIncludeActions = includeActions.get();
@@ -1002,6 +1005,9 @@ public final class CommsConfig {
 		chatBorderColor.set(keepBorderColor);
 		chatBorderThickness.set(keepBorderThickness);
 		filter.set(keepFilter);
+		removeFromVanillaChat.set(keepRemoveFromVanilla);
+		chatVisibleLines.set(keepVisibleLines);
+		chatScreenLines.set(keepScreenLines);
 		vanillaPlayerChat.set(keepVanillaPlayerChat);
 		vanillaOtherMessages.set(keepVanillaOtherMessages);
 		includeActions.set(keepIncludeActions);
@@ -1404,6 +1410,7 @@ public final class CommsConfig {
 		add(portrait, "duotoneLight", duotoneLight.get());
 		add(portrait, "duotoneAmount", duotoneAmount.get());
 		add(portrait, "cape", capeEnabled.get());
+		add(portrait, "customPortraitEnabled", customPortraitEnabled.get());
 		root.add("portrait", portrait);
 		// The whitelist is stored under "filter", while the ChatFilter mode goes under
 		// "filterMode". apply() reads the same keys, so both sides must change together.
@@ -1414,6 +1421,7 @@ public final class CommsConfig {
 		root.addProperty("removeFromVanillaChat", removeFromVanillaChat.get());
 		root.addProperty("vanillaPlayerChat", vanillaPlayerChat.get());
 		root.addProperty("vanillaOtherMessages", vanillaOtherMessages.get());
+		root.addProperty("includeActions", includeActions.get());
 		root.addProperty("filterMode", filter.get().name());
 		root.addProperty("blipSound", blipEnabled.get());
 		root.addProperty("soundVolume", soundVolume.get());
@@ -1550,9 +1558,11 @@ public final class CommsConfig {
 		set(portrait, "duotoneLight", duotoneLight, JsonElement::getAsInt);
 		set(portrait, "duotoneAmount", duotoneAmount, JsonElement::getAsInt);
 		set(portrait, "cape", capeEnabled, JsonElement::getAsBoolean);
+		set(portrait, "customPortraitEnabled", customPortraitEnabled, JsonElement::getAsBoolean);
 		set(root, "removeFromVanillaChat", removeFromVanillaChat, JsonElement::getAsBoolean);
 		set(root, "vanillaPlayerChat", vanillaPlayerChat, JsonElement::getAsBoolean);
 		set(root, "vanillaOtherMessages", vanillaOtherMessages, JsonElement::getAsBoolean);
+		set(root, "includeActions", includeActions, JsonElement::getAsBoolean);
 		setEnum(root, "filterMode", filter, ChatFilter.class);
 		set(root, "blipSound", blipEnabled, JsonElement::getAsBoolean);
 		set(root, "soundVolume", soundVolume, JsonElement::getAsDouble);
@@ -1618,6 +1628,11 @@ public final class CommsConfig {
 					// Null and unreadable entries are skipped.
 					final TextElement value = GSON.fromJson(element, TextElement.class);
 					if (value != null) {
+						// An element saved before kinds existed gets a null kind, so
+						// ensureBuiltInElements infers it from the content.
+						if (!element.getAsJsonObject().has("kind")) {
+							value.kind = null;
+						}
 						textElements.add(value);
 					}
 				} catch (final RuntimeException ignored) {

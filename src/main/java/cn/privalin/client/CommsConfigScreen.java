@@ -1112,6 +1112,9 @@ public final class CommsConfigScreen extends Screen {
             if (entry.uuid != null && !entry.uuid.isBlank() && entry.uuid.equalsIgnoreCase(player.uuid().toString())) {
                 return i;
             }
+        }
+        for (int i = 0; i < CommsConfig.nameColors.size(); i++) {
+            CommsConfig.NameColor entry = CommsConfig.nameColors.get(i);
             if (entry.name != null && entry.name.equalsIgnoreCase(player.name())) {
                 return i;
             }
@@ -1573,7 +1576,7 @@ public final class CommsConfigScreen extends Screen {
         }).bounds(x, y, w, ROW_H)
             .tooltip(Tooltip.create(Component.translatable("config.privalin.data.import_clipboard.tooltip"))).build()));
         /* 直接导入整段 JSON：粘进输入框即生效，是剪贴板导入之外的另一入口。 */
-        rowText("config.privalin.data.import_json", "", json -> {
+        rowText("config.privalin.data.import_json", "", Integer.MAX_VALUE, json -> {
             if (json == null || json.isBlank()) return;
             /* 只有含 "version" 的内容才当作配置 JSON 导入，输入到一半的文本不处理。 */
             if (!json.contains("\"version\"")) return;
@@ -1760,15 +1763,19 @@ public final class CommsConfigScreen extends Screen {
     }
 
     private void rowText(String key, String value, Consumer<String> setter) {
+        rowText(key, value, 512, setter);
+    }
+
+    private void rowText(String key, String value, int maxLength, Consumer<String> setter) {
         addRow(1, (x, y, w) -> {
             labels.add(new Label(x, y + 6, Component.translatable(key), 0xE0E0E0));
             int fieldX = x + LABEL_W;
             // The field starts LABEL_W right of the label and is at least 60 px wide.
             EditBox field = new EditBox(font, fieldX, y, Math.max(60, w - LABEL_W), ROW_H,
                 Component.translatable(key));
-            // Text beyond 512 characters is cut off. This also caps how much JSON the import field
-            // can take.
-            field.setMaxLength(512);
+            // Text beyond maxLength characters is cut off: 512 for most fields, no limit for the
+            // JSON import field.
+            field.setMaxLength(maxLength);
             // A null value shows as an empty field.
             field.setValue(value == null ? "" : value);
             field.setHint(Component.translatable(key));
@@ -1891,14 +1898,11 @@ public final class CommsConfigScreen extends Screen {
     }
 
     /**
-     * Order: refresh live labels, background, title, page number, preview, widgets, then labels
-     * and status. Labels are drawn after the widgets so they stay on top.
+     * Order: refresh live labels, background, group lines, title, page number, preview, widgets,
+     * then labels and status. Labels are drawn after the widgets so they stay on top.
      */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
-        /* 分组标签上方横线。 */
-        for (int[] line : groupLines) graphics.fill(line[0], line[1], line[2], line[1] + 1, 0x40FFFFFF);
-
         /* 每帧刷新可变文案；出错只记第一次。 */
         try {
             // live is rebuilt with the rows, so these closures always belong to the widgets on
@@ -1911,6 +1915,8 @@ public final class CommsConfigScreen extends Screen {
             }
         }
         renderBackground(graphics, 0, 0, 0);
+        /* 分组标签上方横线。 */
+        for (int[] line : groupLines) graphics.fill(line[0], line[1], line[2], line[1] + 1, 0x40FFFFFF);
         graphics.drawCenteredString(font, title, width / 2, 8, 0xFFFFFF);
 
         /* 页码，画在分页条上方。 */
@@ -1977,7 +1983,7 @@ public final class CommsConfigScreen extends Screen {
         for (int i = 0; i + 3 < elementRects.length; i += 4) {
             int ex = elementRects[i], ey = elementRects[i + 1], ew = elementRects[i + 2], eh = elementRects[i + 3];
             boolean hovering = mouseX >= ex && mouseX < ex + ew && mouseY >= ey && mouseY < ey + eh;
-            frame(graphics, ex, ey, ex + ew, ey + eh, i / 4 == dragElementIndex ? 0xFFFF00 : (hovering ? 0xFFFFAA : 0x9AA0A6));
+            frame(graphics, ex, ey, ex + ew, ey + eh, i / 4 == dragElementIndex ? 0xFFFFFF00 : (hovering ? 0xFFFFFFAA : 0xFF9AA0A6));
             /* 右下角 5 像素的缩放把 */
             graphics.fill(ex + ew - 5, ey + eh - 5, ex + ew, ey + eh, 0xFFFFFF00);
         }
@@ -1990,7 +1996,7 @@ public final class CommsConfigScreen extends Screen {
         int left = previewX + x;
         int top = previewY + y;
         boolean hovering = mouseX >= left && mouseX < left + w && mouseY >= top && mouseY < top + h;
-        frame(graphics, left, top, left + w, top + h, active ? 0xFFFF00 : (hovering ? 0xFFFFAA : 0x808080));
+        frame(graphics, left, top, left + w, top + h, active ? 0xFFFFFF00 : (hovering ? 0xFFFFFFAA : 0xFF808080));
     }
 
     private void frame(GuiGraphics graphics, int x1, int y1, int x2, int y2, int color) {

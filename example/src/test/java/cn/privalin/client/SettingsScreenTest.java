@@ -116,6 +116,29 @@ class SettingsScreenTest extends GameTest {
         settings.onClose();
     }
 
+    @Test
+    void colourPickerPreviewIsNotUnderItsWidgets() {
+        Screen settings = openSettings();
+        press(settings, "Chat Box");
+        press(settings, "Default name color");
+        Screen picker = mc().screen;
+        GuiGraphics frame = new GuiGraphics(picker.width, picker.height);
+        picker.render(frame, 0, 0, 0);
+        List<GuiGraphics.Drawn> preview = frame.drawn.stream().filter(d -> d.color() == 0xFF4C9AFF
+                || "Current: #FF4C9AFF".equals(d.text())).toList();
+        assertEquals(2, preview.size());
+        for (GuiGraphics.Drawn d : preview) {
+            for (var child : picker.children()) {
+                AbstractWidget w = (AbstractWidget) child;
+                assertFalse(d.x() < w.getX() + w.getWidth() && w.getX() < d.x() + d.w()
+                        && d.y() < w.getY() + w.getHeight() && w.getY() < d.y() + d.h(),
+                        d + " is under " + w.getMessage().getString());
+            }
+        }
+        picker.onClose();
+        settings.onClose();
+    }
+
     private static EditBox hexBox(Screen picker) {
         return picker.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
                 .findFirst().orElseThrow();
@@ -151,6 +174,18 @@ class SettingsScreenTest extends GameTest {
     }
 
     @Test
+    void pastedSettingsJsonIsImportedWhole() {
+        CommsConfig.maxLines.set(9);
+        String json = CommsConfig.exportString();
+        CommsConfig.maxLines.set(2);
+        Screen settings = openSettings();
+        press(settings, "Import / Export");
+        ((EditBox) widgets(settings, "Paste JSON").get(0)).setValue(json);
+        assertEquals(9, CommsConfig.maxLines.get());
+        settings.onClose();
+    }
+
+    @Test
     void resetCardToDefaultRestoresTheDefaultCardButKeepsCustomText() {
         CommsConfig.save();
         PlayerCards.createFromDefault("Bravo");
@@ -167,6 +202,17 @@ class SettingsScreenTest extends GameTest {
         assertEquals(1, CommsConfig.customElements().stream().filter(e -> e.content.equals("CALLSIGN")).count());
         settings.onClose();
         CommsConfig.selectCard("_default");
+    }
+
+    @Test
+    void previewOutlinesAreDrawnOpaque() {
+        Screen settings = openSettings();
+        settings.init(mc(), 427, 240);
+        openCardPage(settings, "Layout Preview");
+        GuiGraphics frame = new GuiGraphics(427, 240);
+        settings.render(frame, 0, 0, 0);
+        assertEquals(List.of(), TestGame.drawn(frame, "fill").stream().filter(d -> d.color() >>> 24 == 0).toList());
+        settings.onClose();
     }
 
     @Test
