@@ -156,13 +156,8 @@ public final class ImmediateGui implements AutoCloseable {
      * nothing leaks into subsequent rendering.
      */
     public void finish() {
-        // Same submit as finishBatch. In addition, finish resets blend and shader colour.
-        if (builder != null) {
-            MeshData mesh = builder.build();
-            if (mesh != null) BufferUploader.drawWithShader(mesh);
-            builder = null;
-            boundTexture = null;
-        }
+        // Submits like finishBatch, then resets blend and shader colour.
+        finishBatch();
         RenderSystem.disableBlend();
         RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
     }
