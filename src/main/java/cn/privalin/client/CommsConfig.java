@@ -1736,8 +1736,7 @@ public final class CommsConfig {
 			if (element.content != null
 					&& element.content.contains("%food%")
 					&& !element.content.contains("%max_food%")) {
-				element.content =
-					"生命 %health%/%max_health%  饥饿 %food%/%max_food%";
+				element.content = LEGACY_VITALS_WITH_FOOD;
 			}
 		}
 	}
@@ -1748,8 +1747,7 @@ public final class CommsConfig {
 			if (element.content != null
 					&& element.content.contains("%health%")
 					&& !element.content.contains("%food%")) {
-				element.content =
-					"生命 %health%/%max_health%  饥饿 %food%/%max_food%";
+				element.content = LEGACY_VITALS_WITH_FOOD;
 			}
 		}
 	}
