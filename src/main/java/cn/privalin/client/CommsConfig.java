@@ -1794,7 +1794,7 @@ public final class CommsConfig {
 				element.x = X_ARMOR;
 				// Armor shares the vitals row, shifted right to X_ARMOR.
 				element.y = top + ROW_VITALS;
-				element.size = 9;
+				element.size = SIZE_ARMOR;
 				element.color = 0xFF9AA6B2;
 				element.shadow = false;
 				element.visible = true;
