@@ -1057,13 +1057,13 @@ public final class CommsConfig {
 		// Custom elements are copied first because applyCardData replaces textElements with the
 		// default card's list. The default card's own custom elements are then dropped and these
 		// are put back.
-		final List<TextElement> experimental = new ArrayList<>(customElements());
+		final List<TextElement> keptCustom = new ArrayList<>(customElements());
 		applyCardData(defaults);
 		textElements.removeIf(element -> !KIND_NAME.equals(element.kind)
 			&& !KIND_VITALS.equals(element.kind)
 			&& !KIND_FOOD.equals(element.kind)
 			&& !KIND_ARMOR.equals(element.kind));
-		textElements.addAll(experimental);
+		textElements.addAll(keptCustom);
 		ensureBuiltInElements();
 		resetElementPositions(false);
 		save(!"_default".equals(activeCard.get()));
