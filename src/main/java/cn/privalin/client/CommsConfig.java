@@ -1187,9 +1187,8 @@ public final class CommsConfig {
 		// Replaces every element, custom ones included, with the four built-ins in the order name,
 		// vitals, food, armor, then saves.
 		textElements.clear();
-		final TextElement health = createBuiltIn(KIND_VITALS);
 		textElements.add(createBuiltIn(KIND_NAME));
-		textElements.add(health);
+		textElements.add(createBuiltIn(KIND_VITALS));
 		textElements.add(createBuiltIn(KIND_FOOD));
 		textElements.add(createBuiltIn(KIND_ARMOR));
 		save();
