@@ -2118,8 +2118,8 @@ public final class CommsConfigScreen extends Screen {
                 CommsConfig.portraitYOffset.set(0);
                 double availW = Math.max(1, previewW - rect[2]);
                 double availH = Math.max(1, previewH - rect[3]);
-                CommsConfig.portraitXRatio.set(((double) (mouseX - previewX)) / availW);
-                CommsConfig.portraitYRatio.set(((double) (mouseY - previewY)) / availH);
+                CommsConfig.portraitXRatio.set((mouseX - previewX) / availW);
+                CommsConfig.portraitYRatio.set((mouseY - previewY) / availH);
             }
             case 4 -> {
                 // The width and height follow the mouse delta directly, with no limit applied
