@@ -244,10 +244,10 @@ public final class CommsConfigScreen extends Screen {
         int tabHeight = Math.max(22, Math.min(26, (height - 34 - TOP) / Math.max(1, TOP_TABS.length)));
         // Tabs 2..6 are reached through the card entries, so the cards tab stays marked while one
         // of them is open.
-        int firstTabActive = tab == 0 || (tab >= 2 && tab <= 6) ? 1 : 0;
+        boolean firstTabActive = tab == 0 || (tab >= 2 && tab <= 6);
         for (int row = 0; row < TOP_TABS.length; row++) {
             int tabIndex = TOP_TABS[row];
-            boolean active = tabIndex == 0 ? firstTabActive != 0 : tab == tabIndex;
+            boolean active = tabIndex == 0 ? firstTabActive : tab == tabIndex;
             Component label = Component.literal((active ? "▶ " : "") + Component.translatable(TABS[tabIndex]).getString());
             addRenderableWidget(Button.builder(label, button -> openTab(tabIndex))
                 .bounds(MARGIN, TOP + row * tabHeight, SIDEBAR_W, ROW_H)
