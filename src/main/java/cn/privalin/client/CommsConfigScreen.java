@@ -395,7 +395,7 @@ public final class CommsConfigScreen extends Screen {
         // Only the current page's sinks run, so widgets of other pages are never created. Their
         // values live only in the config until that page is shown.
         for (Row row : grouped.get(page)) {
-            row.sink().render(contentX, y, contentW);
+            row.sink().place(contentX, y, contentW);
             y += row.slots() * ROW_STEP;
         }
         // The preview box starts 4 px under the last row of the page and fills the rest of the
@@ -1646,7 +1646,7 @@ public final class CommsConfigScreen extends Screen {
 
     /** 布局时给每行一组坐标。 */
     private interface RowSink {
-        void render(int x, int y, int width);
+        void place(int x, int y, int width);
     }
 
     private record Row(int slots, RowSink sink) {}
