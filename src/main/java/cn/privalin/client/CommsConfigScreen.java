@@ -1352,7 +1352,8 @@ public final class CommsConfigScreen extends Screen {
             addRenderableWidget(Button.builder(Component.translatable("screen.privalin.elements.add"), button -> {
                 CommsConfig.TextElement element = new CommsConfig.TextElement(
                     "自定义文字", CommsConfig.Horizontal.LEFT, CommsConfig.Vertical.TOP,
-                    -1, CommsConfig.elementLineTop() + 15 * (CommsConfig.customElements().size() + 1), 8, -1, true, 160);
+                    CommsConfig.X_CUSTOM, CommsConfig.elementLineTop() + CommsConfig.ROW_CUSTOM * (CommsConfig.customElements().size() + 1),
+                    CommsConfig.SIZE_CUSTOM, -1, true, 160);
                 element.kind = "custom";
                 element.visible = true;
                 CommsConfig.textElements.add(element);
