@@ -132,9 +132,9 @@ public final class CommsHud {
             if (entry != null) {
                 // The same width feeds both chatLines and chatRect, so the wrapped text and the
                 // box always agree.
-                final int m0 = chatEffectiveWidth(sw); // 避开头像（左移撞头像时主动收缩）
-                List<FormattedCharSequence> lines = chatLines(mc.font, entry, m0);
-                int[] cr = chatRect(sw, sh, lines.size(), m0);
+                final int chatWidth = chatEffectiveWidth(sw); // 避开头像（左移撞头像时主动收缩）
+                List<FormattedCharSequence> lines = chatLines(mc.font, entry, chatWidth);
+                int[] cr = chatRect(sw, sh, lines.size(), chatWidth);
                 drawChat(imm, graphics, mc.font, lines, cr[0], cr[1], cr[2], cr[3]);
             }
         }
@@ -163,7 +163,7 @@ public final class CommsHud {
         if (me == null) return;
 
         final PortraitSource pt = portraitOrSelf(mc);
-        final int m0 = chatEffectiveWidth(sw); // 与 HUD 同——预览即最终所见
+        final int chatWidth = chatEffectiveWidth(sw); // 与 HUD 同——预览即最终所见
         final List<FormattedCharSequence> lines = previewLines(mc.font, sw);
 
         try (ImmediateGui imm = new ImmediateGui(graphics)) {
@@ -174,7 +174,7 @@ public final class CommsHud {
                 drawPortrait(imm, graphics, mc.font, pt, ox + pr[0], oy + pr[1], pr[2], pr[3]);
             }
             if (CommsConfig.hudEnabled.get()) {
-                int[] cr = chatRect(sw, sh, lines.size(), m0);
+                int[] cr = chatRect(sw, sh, lines.size(), chatWidth);
                 drawChat(imm, graphics, mc.font, lines, ox + cr[0], oy + cr[1], cr[2], cr[3]);
             }
         }
@@ -199,9 +199,9 @@ public final class CommsHud {
 
     /** 预览样板行（真实换行结果）。样板正文取自 lang。 */
     private static List<FormattedCharSequence> previewLines(Font font, int sw) {
-        final int m0 = chatEffectiveWidth(sw);
+        final int chatWidth = chatEffectiveWidth(sw);
         // 与 chatLines 同款 inset：预览的换行与运行时绘制一致。
-        final int wrapWidth = Math.max(1, m0 - CommsConfig.chatPaddingX.get() * 2);
+        final int wrapWidth = Math.max(1, chatWidth - CommsConfig.chatPaddingX.get() * 2);
         final Minecraft mcc = Minecraft.getInstance();
         // Fallback sample name when there is no player.
         final String proxyName = mcc.player == null ? "PilotA" : mcc.player.getGameProfile().getName();
