@@ -67,10 +67,10 @@ public final class CommsHud {
         // System.nanoTime is read only while timing diagnostics are on; otherwise t0 stays 0.
         final long t0 = CommsConfig.debugTiming.get() ? System.nanoTime() : 0L;
         // 若 displayed 正是正在编辑的卡片 → 本帧临时应用，绘制后立刻还原。
-        CommsState.Entry dispCard = CommsState.displayedEntry();
+        CommsState.Entry displayed = CommsState.displayedEntry();
         // The card for the displayed entry is applied before drawing and undone at
         // restoreEditingCard below, so its settings hold for this frame only.
-        if (dispCard != null) CommsConfig.autoApplyCardFor(dispCard.name());
+        if (displayed != null) CommsConfig.autoApplyCardFor(displayed.name());
         try {
             renderInternal(graphics);
         } catch (RuntimeException | LinkageError e) {
@@ -262,25 +262,25 @@ public final class CommsHud {
                 .withStyle(nameStyle == null ? Style.EMPTY : nameStyle).getVisualOrderText());
 
         for (ChatLayout.Line line : laid.lines()) {
-            MutableComponent mc = Component.empty();
+            MutableComponent row = Component.empty();
             // The open marker appears only on the first body line, and the close marker only where
             // layout flagged it. Both use the name style.
             if (line.first()) {
-                mc.append(Component.literal(open)
+                row.append(Component.literal(open)
                         .withStyle(nameStyle == null ? Style.EMPTY : nameStyle));
             }
             // 正文用 chatBodyStyle，名字/符号用名字风格
-            mc.append(Component.literal(line.body())
+            row.append(Component.literal(line.body())
                     .withStyle(CommsConfig.chatBodyStyle()));
             if (line.ellipsis()) {
-                mc.append(Component.literal("…")
+                row.append(Component.literal("…")
                         .withStyle(CommsConfig.chatBodyStyle()));
             }
             if (line.close()) {
-                mc.append(Component.literal(close)
+                row.append(Component.literal(close)
                         .withStyle(nameStyle == null ? Style.EMPTY : nameStyle));
             }
-            built.add(mc.getVisualOrderText());
+            built.add(row.getVisualOrderText());
         }
         return built;
     }
