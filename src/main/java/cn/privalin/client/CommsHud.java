@@ -159,8 +159,7 @@ public final class CommsHud {
     private static void renderPreviewInternal(GuiGraphics graphics,
                                               int ox, int oy, int sw, int sh) {
         Minecraft mc = Minecraft.getInstance();
-        final net.minecraft.world.entity.player.Player me = mc.player;
-        if (me == null) return;
+        if (mc.player == null) return;
 
         final PortraitSource pt = portraitOrSelf(mc);
         final int chatWidth = chatEffectiveWidth(sw); // 与 HUD 同——预览即最终所见
@@ -219,11 +218,10 @@ public final class CommsHud {
         // The cache is rebuilt only when the receive version or wrap width changes. Name style,
         // symbol padding and max lines are read only during a rebuild.
         if (ver != cachedVersion || wrapWidth != cachedWrap) {
-            List<FormattedCharSequence> out = buildLines(font,
+            cachedLines = buildLines(font,
                     nameFor(font, CommsConfig.displayName(entry.name())),
                     CommsConfig.nameStyleFor(entry.sender() == null ? null : entry.sender().toString(), entry.name()),
                     entry.text(), wrapWidth);
-            cachedLines = out;
             cachedVersion = ver;
             cachedWrap = wrapWidth;
         }
@@ -333,9 +331,8 @@ public final class CommsHud {
 
     /** 带定宽版：已算好有效宽度的调用方直接传入。 */
     static int[] chatRect(int sw, int sh, int lineCount, int mw) {
-        final int m = CommsConfig.chatPaddingY.get() * 2;
         // For example, 3 lines with paddingY 4 give 3×10 + 8 = 38.
-        final int ph = lineCount * LINE_HEIGHT + m;
+        final int ph = lineCount * LINE_HEIGHT + CommsConfig.chatPaddingY.get() * 2;
         final int margin = Math.max(0, CommsConfig.chatLeftMargin.get());
         // Centered on the screen center plus centerXOffset.
         int x = (sw / 2 + CommsConfig.centerXOffset.get()) - (mw / 2);
