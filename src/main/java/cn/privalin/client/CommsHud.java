@@ -574,10 +574,8 @@ public final class CommsHud {
             drawDeathOverlay(imm, graphics, source, ix, iy, frameW, frameH);
             imm.flush();
             clearCardTint();
-            clearCardTint();
             drawElementsSafe(graphics, font, source, ix, iy, iw, ih);
             imm.flush();
-            applyCardTint();
             applyCardTint();
             PortraitFilters.draw(graphics, Minecraft.getInstance(), x, y, pw, ph);
             return;
@@ -610,10 +608,8 @@ public final class CommsHud {
             }
             imm.flush();
             clearCardTint(); // 文字元素自带颜色，不吃卡片着色
-            clearCardTint();
             drawElementsSafe(graphics, font, source, ix, iy, iw, ih);
             imm.flush();
-            applyCardTint();
             applyCardTint();
             PortraitFilters.draw(graphics, Minecraft.getInstance(), x, y, pw, ph);
             return;
