@@ -106,7 +106,7 @@ public final class ClientEvents {
             PortraitSource.clear();
         }
         // 打开原版聊天时重新注入被收起的消息。
-        if (event.getScreen() instanceof ChatScreen && event.getScreen() instanceof ChatScreen) {
+        if (event.getScreen() instanceof ChatScreen) {
             VanillaChatReplay.inject(Minecraft.getInstance());
         }
     }
