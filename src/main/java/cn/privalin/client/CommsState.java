@@ -204,8 +204,8 @@ public final class CommsState {
      * 反射取选项字段时依次尝试官方名和 SRG 名；OptionInstance 的取值/赋值同理。
      * 反射不到就放弃，只记一次警告。
      */
-    private static void applyChatHeightOption(Minecraft mc, String actualField,
-            String desiredSrg, int chatLines, String label) {
+    private static void applyChatHeightOption(Minecraft mc, String mojangName,
+            String srgName, int chatLines, String label) {
         if (chatLines <= 0) {
             return;
         }
@@ -215,7 +215,7 @@ public final class CommsState {
         double desired = Math.max(0.0D, Math.min(1.0D, (chatLines * 9.0D - 20.0D) / 160.0D));
         try {
             Field field = null;
-            for (String name : new String[] {actualField, desiredSrg}) {
+            for (String name : new String[] {mojangName, srgName}) {
                 try {
                     field = Options.class.getDeclaredField(name);
                     field.setAccessible(true);
@@ -225,7 +225,7 @@ public final class CommsState {
                 }
             }
             if (field == null) {
-                warnHeightOnce("找不到原版选项字段 " + actualField + "/" + desiredSrg);
+                warnHeightOnce("找不到原版选项字段 " + mojangName + "/" + srgName);
                 return;
             }
             Object option = field.get(mc.options);
