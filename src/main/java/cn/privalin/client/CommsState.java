@@ -110,11 +110,11 @@ public final class CommsState {
 
         String display = CommsConfig.displayName(name);
         Entry entry = new Entry(uuid, name, text, buildMessage(uuid, name, display, text), now, streak);
-        Entry replacedHead = enqueue(entry);
+        Entry replaced = enqueue(entry);
         // If the replaced entry was on display, the new one takes its place and its hold timer
         // restarts. When nothing is displayed and nothing was replaced, both sides are null, so
         // the new entry is displayed at once.
-        if (replacedHead == displayed) {
+        if (replaced == displayed) {
             displayed = entry;
             displayStart = now;
         }
@@ -172,9 +172,9 @@ public final class CommsState {
         Entry entry = new Entry(uuid, name,
                 Component.translatable("text.comms.preview_message").getString(),
                 Component.translatable("text.comms.preview_message"), now, streak);
-        Entry previewHead = enqueue(entry);
+        Entry replaced = enqueue(entry);
         // A preview also takes the display when nothing is shown.
-        if (previewHead == displayed || displayed == null) {
+        if (replaced == displayed || displayed == null) {
             displayed = entry;
             displayStart = now;
         }
