@@ -185,11 +185,11 @@ public final class CommsState {
         }
     }
 
+    private static final Set<String> heightLogged = new HashSet<>();
+
     /**
      * 直接改写原版聊天高度选项并保存到用户配置。
      */
-    private static final Set<String> heightLogged = new HashSet<>();
-
     private static void applyChatHeight(Minecraft mc) {
         if (mc == null || mc.options == null) {
             return;
