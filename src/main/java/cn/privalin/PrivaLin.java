@@ -24,7 +24,7 @@ public final class PrivaLin {
         CommsSounds.SOUND_EVENTS.register(modBus);
         PrivaLinNetwork.register(modBus);
         container.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) (modContainer, parent) -> new CommsConfigScreen(parent));
+                (modContainer, parent) -> new CommsConfigScreen(parent));
     }
 
     /**
