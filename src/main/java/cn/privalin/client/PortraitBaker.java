@@ -65,33 +65,33 @@ public final class PortraitBaker {
             int k = Math.max(1, Math.min(8, width / 64));
             // 旧版皮肤宽大于高（64x32，高清版如 128x64），没有外层衣片与独立的左臂
             boolean legacy = height < width;
-            int armDrawU = source.slim() ? 3 : 4; // 头与躯干从一条臂宽处开始画
+            int bodyU = source.slim() ? 3 : 4; // 头与躯干从一条臂宽处开始画
             int armDrawW = source.slim() ? 3 : 4; // 臂宽：细手臂 3，标准 4
             // Standard arms give (4+4+8)*k = 16k columns and slim arms give 14k. The height of
             // 20*k is an 8-row head plus the 12-row torso and arms.
-            int drawW = (armDrawU + armDrawW + 8) * k;
+            int drawW = (bodyU + armDrawW + 8) * k;
             NativeImage baked = new NativeImage(drawW, 20 * k, true); // 透明打底
-            int bu = 8; // 躯干与手臂的起始行（头高 8）
+            int bodyV = 8; // 躯干与手臂的起始行（头高 8）
 
-            copy(skin, baked, 8, 8, 8, 8, armDrawU, 0, false, k, false); // head
+            copy(skin, baked, 8, 8, 8, 8, bodyU, 0, false, k, false); // head
             if (CommsConfig.portraitOuterLayer.get()) {                  // hat
-                copy(skin, baked, 40, 8, 8, 8, armDrawU, 0, true, k, false);
+                copy(skin, baked, 40, 8, 8, 8, bodyU, 0, true, k, false);
             }
-            copy(skin, baked, 20, 20, 8, 12, armDrawU, bu, false, k, false); // torso
-            if (!legacy) copy(skin, baked, 20, 36, 8, 12, armDrawU, bu, true, k, false); // jacket
+            copy(skin, baked, 20, 20, 8, 12, bodyU, bodyV, false, k, false); // torso
+            if (!legacy) copy(skin, baked, 20, 36, 8, 12, bodyU, bodyV, true, k, false); // jacket
 
             // 右臂画在左列，左臂画在躯干右侧；旧皮肤的左臂由右臂镜像得到
-            int armBu = 0;
+            int rightArmU = 0;
             // The left arm starts right after the torso, at column 12 for standard arms or 11 for
             // slim ones.
-            int rbu = armDrawU + 8;
-            copy(skin, baked, 44, 20, armDrawW, 12, armBu, bu, false, k, false);
+            int leftArmU = bodyU + 8;
+            copy(skin, baked, 44, 20, armDrawW, 12, rightArmU, bodyV, false, k, false);
             if (legacy) {
-                copy(skin, baked, 44, 20, armDrawW, 12, rbu, bu, false, k, true); // 镜像=左臂
+                copy(skin, baked, 44, 20, armDrawW, 12, leftArmU, bodyV, false, k, true); // 镜像=左臂
             } else {
-                copy(skin, baked, 36, 52, armDrawW, 12, rbu, bu, false, k, false); // 左臂
-                copy(skin, baked, 44, 36, armDrawW, 12, armBu, bu, true, k, false); // 右袖套
-                copy(skin, baked, 52, 52, armDrawW, 12, rbu, bu, true, k, false);   // 左袖套
+                copy(skin, baked, 36, 52, armDrawW, 12, leftArmU, bodyV, false, k, false); // 左臂
+                copy(skin, baked, 44, 36, armDrawW, 12, rightArmU, bodyV, true, k, false); // 右袖套
+                copy(skin, baked, 52, 52, armDrawW, 12, leftArmU, bodyV, true, k, false);   // 左袖套
             }
 
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath("privalin",
@@ -126,13 +126,13 @@ public final class PortraitBaker {
             for (int x = 0; x < width * k; x++) {
                 // When mirroring, columns are read right to left. With width 4 and k=1, x=0 reads
                 // column srcU+3.
-                int source = srcU * k + (mirror ? width * k - 1 - x : x);
+                int sourceX = srcU * k + (mirror ? width * k - 1 - x : x);
                 int sourceY = srcV * k + y;
-                if (source < 0 || sourceY < 0 || source >= skinW || sourceY >= skinH) continue;
+                if (sourceX < 0 || sourceY < 0 || sourceX >= skinW || sourceY >= skinH) continue;
                 int tx = dstU * k + x;
                 int ty = dstV * k + y;
                 if (tx < 0 || ty < 0 || tx >= baked.getWidth() || ty >= baked.getHeight()) continue;
-                int argb = skin.getPixelRGBA(source, sourceY);
+                int argb = skin.getPixelRGBA(sourceX, sourceY);
                 if (alphaBlend) {
                     int alpha = argb >>> 24 & 0xFF;
                     if (alpha == 0) continue;
