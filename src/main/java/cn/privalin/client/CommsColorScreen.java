@@ -84,7 +84,7 @@ public final class CommsColorScreen extends Screen {
 
         int bottomY = this.height - 30;
         addRenderableWidget(Button.builder(Component.translatable("screen.privalin.color.reset"),
-                b -> applyIfDifferent(-1)).bounds(cx, bottomY, 90, 20).build());
+                b -> applyColor(-1)).bounds(cx, bottomY, 90, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("screen.privalin.color.cancel"),
                 b -> { this.onChange.accept(this.original); this.minecraft.setScreen(this.parent); })
                 .bounds(cx + 100, bottomY, 90, 20).build());
@@ -97,11 +97,11 @@ public final class CommsColorScreen extends Screen {
         int v = Math.max(0, Math.min(255, channel));
         // Replaces one byte, e.g. 0xFF112233 with shift 8 and value 0xAA gives 0xFF11AA33.
         this.color = (this.color & ~(0xFF << shift)) | (v << shift);
-        applyIfDifferent(this.color);
+        applyColor(this.color);
     }
 
     /** 实时回写 onChange / hexBox。 */
-    private void applyIfDifferent(int newColor) {
+    private void applyColor(int newColor) {
         this.color = newColor;
         onChange.accept(this.color);
         syncHexBox();
@@ -171,9 +171,9 @@ public final class CommsColorScreen extends Screen {
         int cell = 8;
         for (int x = 0; x < pw; x += cell) {
             for (int yy = 0; yy < ph; yy += cell) {
-                boolean odd = ((x / cell) + (yy / cell)) % 2 == 0;
+                boolean even = ((x / cell) + (yy / cell)) % 2 == 0;
                 g.fill(px + x, py + yy, px + Math.min(pw, x + cell), py + Math.min(ph, yy + cell),
-                        odd ? 0xFF404040 : 0xFF808080);
+                        even ? 0xFF404040 : 0xFF808080);
             }
         }
         // 再叠现值本身
