@@ -142,8 +142,7 @@ public final class CommsColorScreen extends Screen {
             // Parsed as long because eight digits such as FF000000 exceed int range; the cast
             // keeps the bits. "112233" becomes 0xFF112233.
             long parsed = Long.parseLong(hex, 16);
-            int c = (int) (hex.length() == 6 ? 0xFF000000L | parsed : parsed);
-            this.color = c;
+            this.color = (int) (hex.length() == 6 ? 0xFF000000L | parsed : parsed);
             onChange.accept(this.color);
         } catch (RuntimeException ignored) {
             // 非法十六进制输入，忽略。

@@ -124,7 +124,7 @@ public final class DeathPortraits {
       int h = img.getHeight();
       // The configured size is clamped to 64–1024 and stored in SIZES. This method does not resize
       // the image.
-      int max = Math.max(64, Math.min(1024, CommsConfig.deathImageMaxSize.get().intValue()));
+      int max = Math.max(64, Math.min(1024, CommsConfig.deathImageMaxSize.get()));
       // 只接受方图，竖版/横版都不贴。
       if (w != h) {
         if (!NON_SQUARE_LOGGED.contains(name)) {

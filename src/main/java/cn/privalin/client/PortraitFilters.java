@@ -202,7 +202,6 @@ public final class PortraitFilters {
                         noise = noise * 1103515245 + 12345;
                         int r = (noise >>> 16) & 0xFF;
                         if (r < 150) yield 0;
-                        int shade = 200 + r % 56;
                         yield (0x28 << 24) | (color & 0xFFFFFF);
                     }
                     case "vignette" -> {

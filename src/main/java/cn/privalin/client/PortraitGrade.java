@@ -259,8 +259,7 @@ public final class PortraitGrade {
     private static NativeImage fromResourceManager(Minecraft mc, ResourceLocation location) {
         try {
             // Covers textures that exist as resource files, such as the bundled default skins.
-            java.util.Optional<Resource> found = mc.getResourceManager().getResource(location);
-            Resource resource = found.orElse(null);
+            Resource resource = mc.getResourceManager().getResource(location).orElse(null);
             if (resource == null) {
                 return null;
             }
