@@ -274,8 +274,7 @@ public final class CustomSounds {
       while (true) {
         Header header = bs.readFrame();
         if (header == null) break;
-        Object o = decoder.decodeFrame(header, bs);
-        if (o instanceof SampleBuffer sb) {
+        if (decoder.decodeFrame(header, bs) instanceof SampleBuffer sb) {
           ch = Math.max(1, sb.getChannelCount());
           sr = Math.max(8000, sb.getSampleFrequency());
           // Keeps the largest cap implied by any decoded frame's format.
