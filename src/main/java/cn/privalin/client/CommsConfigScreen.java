@@ -244,10 +244,10 @@ public final class CommsConfigScreen extends Screen {
         int tabHeight = Math.max(22, Math.min(26, (height - 34 - TOP) / Math.max(1, TOP_TABS.length)));
         // Tabs 2..6 are reached through the card entries, so the cards tab stays marked while one
         // of them is open.
-        int firstTabActive = tab == 0 || (tab >= 2 && tab <= 6) ? 1 : 0;
+        boolean firstTabActive = tab == 0 || (tab >= 2 && tab <= 6);
         for (int row = 0; row < TOP_TABS.length; row++) {
             int tabIndex = TOP_TABS[row];
-            boolean active = tabIndex == 0 ? firstTabActive != 0 : tab == tabIndex;
+            boolean active = tabIndex == 0 ? firstTabActive : tab == tabIndex;
             Component label = Component.literal((active ? "▶ " : "") + Component.translatable(TABS[tabIndex]).getString());
             addRenderableWidget(Button.builder(label, button -> openTab(tabIndex))
                 .bounds(MARGIN, TOP + row * tabHeight, SIDEBAR_W, ROW_H)
@@ -395,7 +395,7 @@ public final class CommsConfigScreen extends Screen {
         // Only the current page's sinks run, so widgets of other pages are never created. Their
         // values live only in the config until that page is shown.
         for (Row row : grouped.get(page)) {
-            row.sink().render(contentX, y, contentW);
+            row.sink().place(contentX, y, contentW);
             y += row.slots() * ROW_STEP;
         }
         // The preview box starts 4 px under the last row of the page and fills the rest of the
@@ -1352,7 +1352,8 @@ public final class CommsConfigScreen extends Screen {
             addRenderableWidget(Button.builder(Component.translatable("screen.privalin.elements.add"), button -> {
                 CommsConfig.TextElement element = new CommsConfig.TextElement(
                     "自定义文字", CommsConfig.Horizontal.LEFT, CommsConfig.Vertical.TOP,
-                    -1, CommsConfig.elementLineTop() + 15 * (CommsConfig.customElements().size() + 1), 8, -1, true, 160);
+                    CommsConfig.X_CUSTOM, CommsConfig.elementLineTop() + CommsConfig.ROW_CUSTOM * (CommsConfig.customElements().size() + 1),
+                    CommsConfig.SIZE_CUSTOM, -1, true, 160);
                 element.kind = "custom";
                 element.visible = true;
                 CommsConfig.textElements.add(element);
@@ -1646,7 +1647,7 @@ public final class CommsConfigScreen extends Screen {
 
     /** 布局时给每行一组坐标。 */
     private interface RowSink {
-        void render(int x, int y, int width);
+        void place(int x, int y, int width);
     }
 
     private record Row(int slots, RowSink sink) {}
@@ -2118,8 +2119,8 @@ public final class CommsConfigScreen extends Screen {
                 CommsConfig.portraitYOffset.set(0);
                 double availW = Math.max(1, previewW - rect[2]);
                 double availH = Math.max(1, previewH - rect[3]);
-                CommsConfig.portraitXRatio.set(((double) (mouseX - previewX)) / availW);
-                CommsConfig.portraitYRatio.set(((double) (mouseY - previewY)) / availH);
+                CommsConfig.portraitXRatio.set((mouseX - previewX) / availW);
+                CommsConfig.portraitYRatio.set((mouseY - previewY) / availH);
             }
             case 4 -> {
                 // The width and height follow the mouse delta directly, with no limit applied

@@ -67,10 +67,10 @@ public final class CommsHud {
         // System.nanoTime is read only while timing diagnostics are on; otherwise t0 stays 0.
         final long t0 = CommsConfig.debugTiming.get() ? System.nanoTime() : 0L;
         // 若 displayed 正是正在编辑的卡片 → 本帧临时应用，绘制后立刻还原。
-        CommsState.Entry dispCard = CommsState.displayedEntry();
+        CommsState.Entry displayed = CommsState.displayedEntry();
         // The card for the displayed entry is applied before drawing and undone at
         // restoreEditingCard below, so its settings hold for this frame only.
-        if (dispCard != null) CommsConfig.autoApplyCardFor(dispCard.name());
+        if (displayed != null) CommsConfig.autoApplyCardFor(displayed.name());
         try {
             renderInternal(graphics);
         } catch (RuntimeException | LinkageError e) {
@@ -132,9 +132,9 @@ public final class CommsHud {
             if (entry != null) {
                 // The same width feeds both chatLines and chatRect, so the wrapped text and the
                 // box always agree.
-                final int m0 = chatEffectiveWidth(sw); // 避开头像（左移撞头像时主动收缩）
-                List<FormattedCharSequence> lines = chatLines(mc.font, entry, m0);
-                int[] cr = chatRect(sw, sh, lines.size(), m0);
+                final int chatWidth = chatEffectiveWidth(sw); // 避开头像（左移撞头像时主动收缩）
+                List<FormattedCharSequence> lines = chatLines(mc.font, entry, chatWidth);
+                int[] cr = chatRect(sw, sh, lines.size(), chatWidth);
                 drawChat(imm, graphics, mc.font, lines, cr[0], cr[1], cr[2], cr[3]);
             }
         }
@@ -159,11 +159,10 @@ public final class CommsHud {
     private static void renderPreviewInternal(GuiGraphics graphics,
                                               int ox, int oy, int sw, int sh) {
         Minecraft mc = Minecraft.getInstance();
-        final net.minecraft.world.entity.player.Player me = mc.player;
-        if (me == null) return;
+        if (mc.player == null) return;
 
         final PortraitSource pt = portraitOrSelf(mc);
-        final int m0 = chatEffectiveWidth(sw); // 与 HUD 同——预览即最终所见
+        final int chatWidth = chatEffectiveWidth(sw); // 与 HUD 同——预览即最终所见
         final List<FormattedCharSequence> lines = previewLines(mc.font, sw);
 
         try (ImmediateGui imm = new ImmediateGui(graphics)) {
@@ -174,7 +173,7 @@ public final class CommsHud {
                 drawPortrait(imm, graphics, mc.font, pt, ox + pr[0], oy + pr[1], pr[2], pr[3]);
             }
             if (CommsConfig.hudEnabled.get()) {
-                int[] cr = chatRect(sw, sh, lines.size(), m0);
+                int[] cr = chatRect(sw, sh, lines.size(), chatWidth);
                 drawChat(imm, graphics, mc.font, lines, ox + cr[0], oy + cr[1], cr[2], cr[3]);
             }
         }
@@ -199,9 +198,9 @@ public final class CommsHud {
 
     /** 预览样板行（真实换行结果）。样板正文取自 lang。 */
     private static List<FormattedCharSequence> previewLines(Font font, int sw) {
-        final int m0 = chatEffectiveWidth(sw);
+        final int chatWidth = chatEffectiveWidth(sw);
         // 与 chatLines 同款 inset：预览的换行与运行时绘制一致。
-        final int wrapWidth = Math.max(1, m0 - CommsConfig.chatPaddingX.get() * 2);
+        final int wrapWidth = Math.max(1, chatWidth - CommsConfig.chatPaddingX.get() * 2);
         final Minecraft mcc = Minecraft.getInstance();
         // Fallback sample name when there is no player.
         final String proxyName = mcc.player == null ? "PilotA" : mcc.player.getGameProfile().getName();
@@ -219,11 +218,10 @@ public final class CommsHud {
         // The cache is rebuilt only when the receive version or wrap width changes. Name style,
         // symbol padding and max lines are read only during a rebuild.
         if (ver != cachedVersion || wrapWidth != cachedWrap) {
-            List<FormattedCharSequence> out = buildLines(font,
+            cachedLines = buildLines(font,
                     nameFor(font, CommsConfig.displayName(entry.name())),
                     CommsConfig.nameStyleFor(entry.sender() == null ? null : entry.sender().toString(), entry.name()),
                     entry.text(), wrapWidth);
-            cachedLines = out;
             cachedVersion = ver;
             cachedWrap = wrapWidth;
         }
@@ -262,25 +260,25 @@ public final class CommsHud {
                 .withStyle(nameStyle == null ? Style.EMPTY : nameStyle).getVisualOrderText());
 
         for (ChatLayout.Line line : laid.lines()) {
-            MutableComponent mc = Component.empty();
+            MutableComponent row = Component.empty();
             // The open marker appears only on the first body line, and the close marker only where
             // layout flagged it. Both use the name style.
             if (line.first()) {
-                mc.append(Component.literal(open)
+                row.append(Component.literal(open)
                         .withStyle(nameStyle == null ? Style.EMPTY : nameStyle));
             }
             // 正文用 chatBodyStyle，名字/符号用名字风格
-            mc.append(Component.literal(line.body())
+            row.append(Component.literal(line.body())
                     .withStyle(CommsConfig.chatBodyStyle()));
             if (line.ellipsis()) {
-                mc.append(Component.literal("…")
+                row.append(Component.literal("…")
                         .withStyle(CommsConfig.chatBodyStyle()));
             }
             if (line.close()) {
-                mc.append(Component.literal(close)
+                row.append(Component.literal(close)
                         .withStyle(nameStyle == null ? Style.EMPTY : nameStyle));
             }
-            built.add(mc.getVisualOrderText());
+            built.add(row.getVisualOrderText());
         }
         return built;
     }
@@ -333,9 +331,8 @@ public final class CommsHud {
 
     /** 带定宽版：已算好有效宽度的调用方直接传入。 */
     static int[] chatRect(int sw, int sh, int lineCount, int mw) {
-        final int m = CommsConfig.chatPaddingY.get() * 2;
         // For example, 3 lines with paddingY 4 give 3×10 + 8 = 38.
-        final int ph = lineCount * LINE_HEIGHT + m;
+        final int ph = lineCount * LINE_HEIGHT + CommsConfig.chatPaddingY.get() * 2;
         final int margin = Math.max(0, CommsConfig.chatLeftMargin.get());
         // Centered on the screen center plus centerXOffset.
         int x = (sw / 2 + CommsConfig.centerXOffset.get()) - (mw / 2);
@@ -577,10 +574,8 @@ public final class CommsHud {
             drawDeathOverlay(imm, graphics, source, ix, iy, frameW, frameH);
             imm.flush();
             clearCardTint();
-            clearCardTint();
             drawElementsSafe(graphics, font, source, ix, iy, iw, ih);
             imm.flush();
-            applyCardTint();
             applyCardTint();
             PortraitFilters.draw(graphics, Minecraft.getInstance(), x, y, pw, ph);
             return;
@@ -613,10 +608,8 @@ public final class CommsHud {
             }
             imm.flush();
             clearCardTint(); // 文字元素自带颜色，不吃卡片着色
-            clearCardTint();
             drawElementsSafe(graphics, font, source, ix, iy, iw, ih);
             imm.flush();
-            applyCardTint();
             applyCardTint();
             PortraitFilters.draw(graphics, Minecraft.getInstance(), x, y, pw, ph);
             return;

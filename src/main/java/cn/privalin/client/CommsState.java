@@ -110,11 +110,11 @@ public final class CommsState {
 
         String display = CommsConfig.displayName(name);
         Entry entry = new Entry(uuid, name, text, buildMessage(uuid, name, display, text), now, streak);
-        Entry replacedHead = enqueue(entry);
+        Entry replaced = enqueue(entry);
         // If the replaced entry was on display, the new one takes its place and its hold timer
         // restarts. When nothing is displayed and nothing was replaced, both sides are null, so
         // the new entry is displayed at once.
-        if (replacedHead == displayed) {
+        if (replaced == displayed) {
             displayed = entry;
             displayStart = now;
         }
@@ -172,9 +172,9 @@ public final class CommsState {
         Entry entry = new Entry(uuid, name,
                 Component.translatable("text.comms.preview_message").getString(),
                 Component.translatable("text.comms.preview_message"), now, streak);
-        Entry previewHead = enqueue(entry);
+        Entry replaced = enqueue(entry);
         // A preview also takes the display when nothing is shown.
-        if (previewHead == displayed || displayed == null) {
+        if (replaced == displayed || displayed == null) {
             displayed = entry;
             displayStart = now;
         }
@@ -185,11 +185,11 @@ public final class CommsState {
         }
     }
 
+    private static final Set<String> heightLogged = new HashSet<>();
+
     /**
      * 直接改写原版聊天高度选项并保存到用户配置。
      */
-    private static final Set<String> heightLogged = new HashSet<>();
-
     private static void applyChatHeight(Minecraft mc) {
         if (mc == null || mc.options == null) {
             return;
@@ -204,8 +204,8 @@ public final class CommsState {
      * 反射取选项字段时依次尝试官方名和 SRG 名；OptionInstance 的取值/赋值同理。
      * 反射不到就放弃，只记一次警告。
      */
-    private static void applyChatHeightOption(Minecraft mc, String actualField,
-            String desiredSrg, int chatLines, String label) {
+    private static void applyChatHeightOption(Minecraft mc, String mojangName,
+            String srgName, int chatLines, String label) {
         if (chatLines <= 0) {
             return;
         }
@@ -215,7 +215,7 @@ public final class CommsState {
         double desired = Math.max(0.0D, Math.min(1.0D, (chatLines * 9.0D - 20.0D) / 160.0D));
         try {
             Field field = null;
-            for (String name : new String[] {actualField, desiredSrg}) {
+            for (String name : new String[] {mojangName, srgName}) {
                 try {
                     field = Options.class.getDeclaredField(name);
                     field.setAccessible(true);
@@ -225,7 +225,7 @@ public final class CommsState {
                 }
             }
             if (field == null) {
-                warnHeightOnce("找不到原版选项字段 " + actualField + "/" + desiredSrg);
+                warnHeightOnce("找不到原版选项字段 " + mojangName + "/" + srgName);
                 return;
             }
             Object option = field.get(mc.options);

@@ -8,7 +8,6 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -259,8 +258,7 @@ public final class PortraitGrade {
     private static NativeImage fromResourceManager(Minecraft mc, ResourceLocation location) {
         try {
             // Covers textures that exist as resource files, such as the bundled default skins.
-            java.util.Optional<Resource> found = mc.getResourceManager().getResource(location);
-            Resource resource = found.orElse(null);
+            Resource resource = mc.getResourceManager().getResource(location).orElse(null);
             if (resource == null) {
                 return null;
             }
@@ -375,9 +373,5 @@ public final class PortraitGrade {
      */
     private static int clamp(float v) {
         return Math.max(0, Math.min(255, Math.round(v)));
-    }
-
-    private static String toLowerCase(String value) {
-        return value == null ? "" : value.toLowerCase(Locale.ROOT);
     }
 }
