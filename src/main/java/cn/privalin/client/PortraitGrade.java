@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -373,5 +374,9 @@ public final class PortraitGrade {
      */
     private static int clamp(float v) {
         return Math.max(0, Math.min(255, Math.round(v)));
+    }
+
+    private static String toLowerCase(String value) {
+        return value == null ? "" : value.toLowerCase(Locale.ROOT);
     }
 }

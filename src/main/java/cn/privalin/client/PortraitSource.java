@@ -170,6 +170,10 @@ public record PortraitSource(
         }
     }
 
+    private static String shortId(UUID id) {
+        return id.toString().substring(0, 8).toUpperCase(Locale.ROOT);
+    }
+
     private static Map<String, ResourceLocation> customMappings = Map.of();
     private static ListSnapshot lastCustomList = new ListSnapshot("");
 
