@@ -111,13 +111,13 @@ public final class VanillaChatReplay {
                     INJECTED.add(OTHER_TEXT.get(i));
                 }
             }
-            injected = true;
         } catch (RuntimeException | LinkageError e) {
-            // The lines added before the failure stay recorded and flagged, so retract() removes
-            // them and no further call adds them twice; the next open after retract tries again.
-            injected = true;
             LOGGER.warn("[privalin] 回放聊天历史失败（HUD 仍正常工作）", e);
         }
+        // Set after a failure too: the lines added before it stay recorded and flagged, so
+        // retract() removes them and no further call adds them twice; the next open after retract
+        // tries again.
+        injected = true;
     }
 
     /**
