@@ -1037,7 +1037,6 @@ public final class CommsConfig {
 		// A card may lack some built-ins; this puts name, vitals, food and armor back at the front
 		// in that order.
 		ensureBuiltInElements();
-		PortraitGrade.invalidate();
 	}
 
 	/** Revert the active card to the default card, keeping custom elements. */

@@ -14,6 +14,7 @@ import cn.privalin.example.ExampleHost;
 import cn.privalin.example.GameTest;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.NativeImage;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
@@ -105,6 +106,31 @@ class PortraitTest extends GameTest {
         CommsConfig.gradeBrightness.set(150);
         CommsConfig.save();
         assertEquals(0xFFC0C0C0, pixel("_art_png", 10, 10), "each grade keeps its own bake");
+    }
+
+    @Test
+    void aSpeakersOwnCardShowsItsGradedPortraitOnceBaked() throws Exception {
+        mc().getTextureManager().register(ALEX_SKIN, new DynamicTexture(new NativeImage(64, 64, true)));
+        CommsConfig.selectCard("_default");
+        PlayerCards.createFromDefault("Alex");
+        CommsConfig.selectCard("Alex");
+        CommsConfig.gradeEnabled.set(true);
+        CommsConfig.gradeHue.set(120);
+        CommsConfig.save();
+        CommsConfig.selectCard("_default");
+        try {
+            chat("Alex", "graded");
+            for (int frame = 0; frame < 100 && blits(renderFrame(), "privalin:graded/").isEmpty(); frame++) {
+                Thread.sleep(20);
+                ExampleHost.clientTick();
+            }
+            assertEquals(8, blits(renderFrame(), "privalin:graded/").size(), "the bust drawn from the graded skin");
+            CommsState.clear();
+            chat("Steve", "plain");
+            assertTrue(blits(renderFrame(), "privalin:graded/").isEmpty(), "the default card has no grade");
+        } finally {
+            PlayerCards.delete("Alex");
+        }
     }
 
     @Test
